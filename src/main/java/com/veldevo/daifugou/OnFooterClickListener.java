@@ -1,0 +1,5 @@
+package com.veldevo.daifugou;
+
+public interface OnFooterClickListener {
+	void onClick();
+}

@@ -311,16 +311,16 @@ public final class daifugou extends BsMain implements ViewSwitcher.ViewFactory, 
         });
 
         wallRadio = (RadioGroup) entryView.findViewById(R.id.wall_group);
-        // The radio buttons are addressed by offset from R.id.opt_wall_yellow. This relies on the
+        // The radio buttons are addressed by offset from R.id.wall_radio1. This relies on the
         // wall button ids being consecutive. Main._v[18] holds the offset, 0 to 3, which also
         // indexes thumID.
-        wallRadio.check(Main._v[18] + R.id.opt_wall_yellow);
+        wallRadio.check(Main._v[18] + R.id.wall_radio1);
         
         int id = wallRadio.getCheckedRadioButtonId();
         
         // This converts the checked id back into the 0-based offset used to index thumID for the
         // preview image.
-        id = id - R.id.opt_wall_yellow;
+        id = id - R.id.wall_radio1;
         
         wallRadio.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             @Override
@@ -328,7 +328,7 @@ public final class daifugou extends BsMain implements ViewSwitcher.ViewFactory, 
             	
             	// This is the same offset rule as above. A button id outside the consecutive run
             	// would index past the four entries in thumID.
-            	Main._v[18] = checkID - R.id.opt_wall_yellow;
+            	Main._v[18] = checkID - R.id.wall_radio1;
                 Main._v[99] = 0;
                 Main.save();
                 // wallImg is assigned further down in this method. It is always set before the
@@ -342,14 +342,14 @@ public final class daifugou extends BsMain implements ViewSwitcher.ViewFactory, 
         wallImg.setImageResource(thumID[id]);
         
         controllRadio = (RadioGroup) entryView.findViewById(R.id.controll_group);
-        // The control radio uses the same offset scheme, counted from R.id.opt_controller and
+        // The control radio uses the same offset scheme, counted from R.id.controll_radio1 and
         // stored in Main._v[19].
-        controllRadio.check(Main._v[19] + R.id.opt_controller);
+        controllRadio.check(Main._v[19] + R.id.controll_radio1);
         controllRadio.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(RadioGroup group, int checkID) {
             	
-            	Main._v[19] = checkID - R.id.opt_controller;
+            	Main._v[19] = checkID - R.id.controll_radio1;
             	
                 Main.save();
                 

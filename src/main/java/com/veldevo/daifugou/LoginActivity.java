@@ -15,10 +15,10 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.FrameLayout;
 
-import com.veldevo.BsSDK.BsDialog;
+import com.veldevo.BsSDK.BsSingleDialog;
 
 public class LoginActivity extends Activity {
-	private static BsDialog m_bsDialog;
+	private static BsSingleDialog m_bsDialog;
 	private static WebViewEx m_webEx;
 	private static FrameLayout m_frmLayout;
 	private static AlertDialog m_returnDialog;

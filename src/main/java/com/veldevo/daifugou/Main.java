@@ -1,0 +1,504 @@
+package com.veldevo.daifugou;
+
+import android.app.AlertDialog;
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.media.AudioManager;
+import android.os.Handler;
+import android.os.Vibrator;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+
+import com.veldevo.BsSDK.BsCanvas;
+import com.veldevo.BsSDK.BsFile;
+import com.veldevo.BsSDK.BsImage;
+import com.veldevo.BsSDK.BsMotionEventWrap;
+import com.veldevo.BsSDK.BsSingleDialog;
+import com.veldevo.BsSDK.BsSound;
+import com.veldevo.BsSDK.BsSoundManager;
+import com.veldevo.BsSDK.BsTouchSynchronizer;
+
+import java.util.ArrayList;
+
+import javax.microedition.khronos.egl.EGLConfig;
+import javax.microedition.khronos.opengles.GL10;
+
+import org.json.JSONObject;
+
+/**
+ * ゲーム画面。daifugou が作る GL のビューで、毎フレームのシーン（ロゴ、タイトル、ゲーム）を進め、
+ * daifugou のダイアログとメニューが読み書きする設定 _v を持つ。
+ */
+public class Main extends BsCanvas {
+
+	/**
+	 * ゲーム変数。daifugou と共有する。
+	 * [0] シーン  [10] サウンド  [12] バイブ  [14] メッセージ  [15] ニュース  [17] エフェクト(0:ON)
+	 * [18] 壁紙  [19] 操作  [20] オートパス  [25][26][27] メニューとダイアログの応答  [41] オンライン
+	 * [78] ルール確認  [99] 壁紙読み込み済み
+	 */
+	public static int[] _v = new int[120];
+
+	public static final int SCENE_LOGO = 0;
+	public static final int SCENE_TITLE = 2;
+	public static final int SCENE_GAME = 5;
+
+	/** 保存する設定の _v の番号。続けて m_AudioVolume を保存する。 */
+	private static final int[] SAVE_INDEX = { 10, 12, 14, 15, 17, 18, 19, 20 };
+	private static final String SAVE_FILE = "daifugou.dat";
+
+	/** オプションの壁紙の並び（daifugou の壁紙サムネイルと同じ順） */
+	private static final int[] WALL_IDS = { R.raw.bgicon2, R.raw.bgicon1, R.raw.bgicon3, R.raw.bgicon6 };
+
+	/** テクスチャ番号 */
+	private static final int TEX_WALL = 0;
+
+	/** タイトルのボタン（ゲーム座標） */
+	private static final int[] BTN_PRACTICE = { 140, 420, 200, 60 };
+
+	public static int m_AudioVolume = 0;
+	public static boolean resume_flag = false;
+
+	// アプリカタログ
+	public static JSONObject[] m_AppJsonObj = null;
+	public static byte[][] m_thum_buf = null;
+	public static byte[][] m_main_buf = null;
+	public static int m_nAppCtlgNum = 0;
+
+	private static Context m_Context = null;
+	private static AudioManager m_AudioManager = null;
+	private static BsSound m_Bgm = null;
+
+	private daifugou act;
+	private Handler m_Handler;
+	private BsSingleDialog m_BsDialog;
+	private AlertDialog m_OptionDialog = null;
+	private BsTouchSynchronizer m_Touch;
+	private Vibrator m_Vibrator;
+	private boolean m_bDialogShowing = false;
+
+	public boolean resumeAuthFlag = false;
+
+	/** 画像テーブル。BsDrawEx と各ビューが番号で使う。 */
+	public BsImage[] img = new BsImage[16];
+	public BsDrawEx bsDrawEx = new BsDrawEx();
+
+	/** オンライン対戦のデータ */
+	public Me pMe = new Me();
+
+	public Runnable m_RunnableHowToPlay = new Runnable() {
+		@Override
+		public void run() {
+			act.createHowToPlayDialog().show();
+		}
+	};
+
+	public Main(daifugou act) {
+		super(act, 480, 800);
+		this.act = act;
+		m_Context = act;
+		m_AudioManager = (AudioManager) act.getSystemService(Context.AUDIO_SERVICE);
+		m_Vibrator = (Vibrator) act.getSystemService(Context.VIBRATOR_SERVICE);
+		act.setCanvas(this);
+
+		setFocusable(true);
+		setFocusableInTouchMode(true);
+		requestFocus();
+
+		m_Handler = new Handler();
+		m_BsDialog = new BsSingleDialog(act);
+		m_Touch = new BsTouchSynchronizer(act);
+		BsSoundManager.init(4);
+		if (m_Bgm != null) {
+			m_Bgm.release();
+			m_Bgm = null;
+		}
+
+		// 起動時の値。設定は保存したものを読む
+		_v = new int[120];
+		_v[0] = SCENE_LOGO;
+		load();
+	}
+
+	// ============================================================
+	// daifugou から使われるもの
+	// ============================================================
+
+	public static Context GetContext() {
+		return m_Context;
+	}
+
+	public static AudioManager GetAudioManager() {
+		return m_AudioManager;
+	}
+
+	public Handler GetHandler() {
+		return m_Handler;
+	}
+
+	public BsSingleDialog GetBsDialog() {
+		return m_BsDialog;
+	}
+
+	public void setOptionDialog() {
+		if (m_OptionDialog == null) {
+			m_OptionDialog = act.createOptionDialog();
+		}
+	}
+
+	public AlertDialog GetOptionDialog() {
+		return m_OptionDialog;
+	}
+
+	public void closeOptionDialog() {
+		if (m_OptionDialog != null) {
+			m_OptionDialog.dismiss();
+		}
+	}
+
+	/**
+	 * OK だけの通知。BsSingleDialog は使わない（その応答は selectDialogData が読むため）。
+	 */
+	public void createMessageDialog(final String message) {
+		m_Handler.post(new Runnable() {
+			@Override
+			public void run() {
+				new AlertDialog.Builder(act)
+						.setMessage(message)
+						.setPositiveButton(m_Context.getString(R.string.cmn_str_ok), null)
+						.create().show();
+			}
+		});
+	}
+
+	public void setVibration(int ms) {
+		if (_v[12] == 1 && m_Vibrator != null) {
+			m_Vibrator.vibrate(ms);
+		}
+	}
+
+	public void vibrateStop() {
+		if (m_Vibrator != null) {
+			m_Vibrator.cancel();
+		}
+	}
+
+	/**
+	 * BGM と効果音を止める。
+	 */
+	public static void stopSound() {
+		if (m_Bgm != null) {
+			BsSoundManager.stopBGM(m_Bgm);
+		}
+	}
+
+	/**
+	 * 溜まったタッチを捨てる。
+	 */
+	public void clearTouchValue() {
+		m_Touch.startFrame();
+		while (m_Touch.getTouchEvent().getAction() != BsTouchSynchronizer.NO_ACTION) {
+			m_Touch.endFrame();
+			m_Touch.startFrame();
+		}
+	}
+
+	/**
+	 * タイトルへ戻る。
+	 */
+	public void setTitleBack() {
+		_v[0] = SCENE_TITLE;
+		_v[41] = 0;
+		_v[78] = 0;
+	}
+
+	public void callStartAppDialog() {
+	}
+
+	public void callMarketDialog() {
+	}
+
+	public void stopAppDialog() {
+	}
+
+	public void callTaskOLMess() {
+	}
+
+	public void OnlineDisconnect() {
+	}
+
+	public void COnlineGame_SaveData(COnlineGame game) {
+	}
+
+	// ============================================================
+	// 設定の保存
+	// ============================================================
+
+	public static void save() {
+		byte[] data = new byte[(SAVE_INDEX.length + 1) * 4];
+		for (int i = 0; i < SAVE_INDEX.length; i++) {
+			BsFile.intToByte(data, i * 4, _v[SAVE_INDEX[i]]);
+		}
+		BsFile.intToByte(data, SAVE_INDEX.length * 4, m_AudioVolume);
+		BsFile.write(m_Context, SAVE_FILE, data, data.length);
+	}
+
+	/**
+	 * 保存した設定を読む。無いときは初期値（サウンド、メッセージ、エフェクト ON）。
+	 */
+	private static void load() {
+		byte[] data = new byte[(SAVE_INDEX.length + 1) * 4];
+		if (BsFile.read(m_Context, SAVE_FILE, data, data.length) == 0) {
+			for (int i = 0; i < SAVE_INDEX.length; i++) {
+				_v[SAVE_INDEX[i]] = BsFile.byteToInt(data, i * 4);
+			}
+			m_AudioVolume = BsFile.byteToInt(data, SAVE_INDEX.length * 4);
+			m_AudioManager.setStreamVolume(AudioManager.STREAM_MUSIC, m_AudioVolume, 0);
+		} else {
+			_v[10] = 1;
+			_v[14] = 1;
+			m_AudioVolume = m_AudioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
+		}
+	}
+
+	// ============================================================
+	// 入力
+	// ============================================================
+
+	@Override
+	public boolean onTouchEvent(MotionEvent event) {
+		m_Touch.notifyTouchEvent(event);
+		return true;
+	}
+
+	@Override
+	public boolean onKeyDown(int keyCode, KeyEvent event) {
+		switch (keyCode) {
+		case KeyEvent.KEYCODE_VOLUME_UP:
+		case KeyEvent.KEYCODE_VOLUME_DOWN:
+			int max = m_AudioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
+			int volume = m_AudioManager.getStreamVolume(AudioManager.STREAM_MUSIC)
+					+ (keyCode == KeyEvent.KEYCODE_VOLUME_UP ? 1 : -1);
+			volume = Math.max(0, Math.min(max, volume));
+			m_AudioManager.setStreamVolume(AudioManager.STREAM_MUSIC, volume, 0);
+			m_AudioVolume = volume;
+			_v[10] = (volume == 0) ? 0 : 1;
+			save();
+			act.setVolumeLevel(volume);
+			return true;
+		case KeyEvent.KEYCODE_BACK:
+			if (_v[0] == SCENE_GAME) {
+				// ゲーム中はタイトルへ戻るかを聞く（オンラインはリタイア）
+				_v[25] = (_v[41] == 1) ? 3 : 1;
+				_v[26] = 2;
+				act.createTitleBackDialog();
+				return true;
+			}
+			break;
+		}
+		return super.onKeyDown(keyCode, event);
+	}
+
+	// ============================================================
+	// フレーム
+	// ============================================================
+
+	@Override
+	public void onSurfaceCreated(GL10 gl, EGLConfig config) {
+		super.onSurfaceCreated(gl, config);
+		// GL が作り直されたので、テクスチャを読み直す
+		for (int i = 0; i < img.length; i++) {
+			img[i] = null;
+		}
+		_v[99] = 0;
+	}
+
+	@Override
+	public void onSurfaceChanged(GL10 gl, int width, int height) {
+		super.onSurfaceChanged(gl, width, height);
+	}
+
+	@Override
+	public void onDrawFrame(GL10 gl) {
+		m_Touch.startFrame();
+		BsMotionEventWrap touch = m_Touch.getTouchEvent();
+		int action = touch.getAction();
+
+		switch (_v[0]) {
+		case SCENE_LOGO:
+			drawLogo(loadResFile(R.raw.logo240));
+			_v[0] = SCENE_TITLE;
+			break;
+		case SCENE_TITLE:
+			updateTitle(action, touch);
+			break;
+		case SCENE_GAME:
+			updateGame();
+			break;
+		}
+
+		// BsSingleDialog が閉じたら、その応答を daifugou に渡す
+		boolean showing = m_BsDialog.isShowing();
+		if (m_bDialogShowing && !showing) {
+			act.selectDialogData();
+		}
+		m_bDialogShowing = showing;
+
+		m_Touch.endFrame();
+	}
+
+	private void updateTitle(int action, BsMotionEventWrap touch) {
+		playTitleBgm(_v[10] == 1);
+
+		setColor(40, 100, 60);
+		fillRect(0, 0, 480, 800);
+		setColor(230, 200, 60);
+		fillRect(BTN_PRACTICE[0], BTN_PRACTICE[1], BTN_PRACTICE[2], BTN_PRACTICE[3]);
+
+		if (BsTouchSynchronizer.isUpEvent(action)
+				&& contains(BTN_PRACTICE, touch.getX(), touch.getY())) {
+			// 練習ゲーム
+			playTitleBgm(false);
+			_v[41] = 0;
+			_v[99] = 0;
+			_v[0] = SCENE_GAME;
+		}
+	}
+
+	private void updateGame() {
+		if (_v[99] == 0) {
+			// オプションで壁紙が変わった
+			if (img[TEX_WALL] != null) {
+				img[TEX_WALL].release();
+			}
+			Bitmap bmp = BitmapFactory.decodeResource(getResources(), WALL_IDS[_v[18]]);
+			img[TEX_WALL] = BsImage.createImageStraight(bmp);
+			_v[99] = 1;
+		}
+		setColor(1.0f, 1.0f, 1.0f, 1.0f);
+		drawScaledImage(img[TEX_WALL], 0, 0, 480, 800, 0, 0,
+				img[TEX_WALL].getWidth(), img[TEX_WALL].getHeight(), 0, RASTER_NONE);
+
+		if (_v[78] == 1) {
+			// ルール確認
+			_v[78] = 0;
+			m_BsDialog.setItemCaption(BsSingleDialog.ITEM_TITLE, m_Context.getString(R.string.menu_rulecheck));
+			m_BsDialog.setItemCaption(BsSingleDialog.ITEM_MESSAGE, m_Context.getString(R.string.help_rule));
+			m_BsDialog.setItemCaption(BsSingleDialog.ITEM_BUTTON_POSITIVE, m_Context.getString(R.string.cmn_str_ok));
+			m_BsDialog.doShowDialog(BsSingleDialog.SHOWTYPE_MESSAGE);
+		}
+	}
+
+	private void playTitleBgm(boolean play) {
+		if (play) {
+			if (m_Bgm == null) {
+				m_Bgm = BsSound.createSound(m_Context, R.raw.bgm, BsSound.TYPE_WAV, BsSound.PLAYTYPE_BGM, 0);
+			}
+			if (!m_Bgm.isPlaying()) {
+				BsSoundManager.play(m_Bgm, 0, true);
+			}
+		} else if (m_Bgm != null && m_Bgm.isPlaying()) {
+			BsSoundManager.stopBGM(m_Bgm);
+		}
+	}
+
+	private static boolean contains(int[] rect, int x, int y) {
+		return x >= rect[0] && x < rect[0] + rect[2] && y >= rect[1] && y < rect[1] + rect[3];
+	}
+
+	/**
+	 * シーンの名前（起動コマンドとログ用）
+	 */
+	public static String sceneName() {
+		switch (_v[0]) {
+		case SCENE_LOGO: return "logo";
+		case SCENE_TITLE: return "title";
+		case SCENE_GAME: return (_v[41] == 1) ? "online game" : "practice game";
+		}
+		return "scene " + _v[0];
+	}
+
+	// ============================================================
+	// オンライン対戦のデータ
+	// ============================================================
+
+	public static class Me {
+		public COnlineGame m_pOnlineGame = new COnlineGame();
+	}
+
+	public static class COnlineGame {
+		public boolean bPlayerAgariFlg = false;
+		public boolean bExistUserFlg = false;
+		public VsData m_VsData = new VsData();
+	}
+
+	public static class VsData {
+		public int nResult = 0;
+	}
+
+	// ============================================================
+	// スプライトをまとめて描く
+	// ============================================================
+
+	/**
+	 * Main の画像テーブルのテクスチャから切り出した矩形を溜め、render でまとめて描く。
+	 * アンカーは BsCanvas.drawImage と同じ。
+	 */
+	public class BsDrawEx {
+		private int texture = -1;
+		private float atlasSize = 0;
+		private float alpha = 1.0f;
+		private ArrayList<float[]> queue = new ArrayList<float[]>();
+
+		/**
+		 * 以降の draw が使うテクスチャ。atlasSize は切り出し座標の基準になるテクスチャの一辺。
+		 */
+		public void setTexture(int index, float atlasSize) {
+			texture = index;
+			this.atlasSize = atlasSize;
+		}
+
+		public void setAlpha(float alpha) {
+			this.alpha = alpha;
+		}
+
+		public void draw(int x, int y, int sx, int sy, int sw, int sh, int anchor) {
+			draw(x, y, sx, sy, sw, sh, sw, sh, anchor);
+		}
+
+		public void draw(int x, int y, int sx, int sy, int sw, int sh, int dw, int dh, int anchor) {
+			queue.add(new float[] { texture, atlasSize, alpha, x, y, sx, sy, sw, sh, dw, dh, anchor });
+		}
+
+		public void render(GL10 gl) {
+			ScaledRender(gl, 1.0f, 0, 0);
+		}
+
+		/**
+		 * (cx, cy) を中心に scale 倍して描き、キューを空にする。
+		 */
+		public void ScaledRender(GL10 gl, float scale, int cx, int cy) {
+			for (float[] q : queue) {
+				BsImage image = ((int) q[0] >= 0) ? img[(int) q[0]] : null;
+				if (image == null) {
+					continue;
+				}
+				// 切り出し座標はアトラスの大きさで表されるので、実際の画像の大きさに直す
+				float rate = (q[1] > 0) ? image.getWidth() / q[1] : 1.0f;
+				setColor(1.0f, 1.0f, 1.0f, q[2]);
+				drawScaledImage(image,
+						(int) (cx + (q[3] - cx) * scale), (int) (cy + (q[4] - cy) * scale),
+						(int) (q[9] * scale), (int) (q[10] * scale),
+						(int) (q[5] * rate), (int) (q[6] * rate), (int) (q[7] * rate), (int) (q[8] * rate),
+						(int) q[11], RASTER_NONE);
+			}
+			setColor(1.0f, 1.0f, 1.0f, 1.0f);
+			queue.clear();
+		}
+
+		public void clear() {
+			queue.clear();
+		}
+	}
+}

@@ -1,0 +1,74 @@
+package com.veldevo.daifugou;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.ViewGroup;
+
+import javax.microedition.khronos.opengles.GL10;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+
+import standin.GL;
+
+/**
+ * Runs the game as a device would: daifugou under Robolectric, with Main's renderer driven frame
+ * by frame through the GL stand-in, and the UI thread's posts run after each frame.
+ */
+final class Game {
+	final ActivityController<daifugou> controller;
+	final daifugou act;
+	final Main main;
+	private final GL10 gl = GL.create();
+
+	private Game(Intent intent) {
+		controller = Robolectric.buildActivity(daifugou.class, intent).setup();
+		act = controller.get();
+		main = (Main) ((ViewGroup) act.findViewById(android.R.id.content)).getChildAt(0);
+		main.onSurfaceCreated(gl, null);
+		main.onSurfaceChanged(gl, main.getWidth(), main.getHeight());
+		idle();
+	}
+
+	static Game start() {
+		return new Game(new Intent(Intent.ACTION_MAIN));
+	}
+
+	static Game start(Intent intent) {
+		return new Game(intent);
+	}
+
+	/** Runs frames until the scene is reached, at most 200. */
+	Game until(String scene) {
+		for (int i = 0; i < 200 && !scene.equals(Main.sceneName()); i++) {
+			frames(1);
+		}
+		return this;
+	}
+
+	Game frames(int n) {
+		for (int i = 0; i < n; i++) {
+			main.onDrawFrame(gl);
+			idle();
+		}
+		return this;
+	}
+
+	void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** A player's tap at game coordinates (the test screen is the game's 480x800). */
+	Game tap(int x, int y) {
+		long t = SystemClock.uptimeMillis();
+		main.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+		frames(1);
+		main.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+		frames(2);
+		return this;
+	}
+}

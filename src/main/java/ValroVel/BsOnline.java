@@ -353,7 +353,6 @@ public class BsOnline {
 				_socket.send();
 				sendComplete = true;
 				basesendtime = System.currentTimeMillis();
-				return;
 			} else {
 				// Sends the SEND_MESSAGE acknowledgements deferred while sendreq was set, one per
 				// idle send slot.
@@ -476,6 +475,8 @@ public class BsOnline {
 					if (status == ONLINE_SEND_MESSAGE_OK) {
 						//	ヘッダーが　SEND_MESSAGE_OKの場合
 						status=old_status;
+						SetRecvStatusSuccess();
+						return;
 					}
 					if (status == ONLINE_RETIRE) {
 						//		ヘッダーが　RETIREの場合

@@ -9,6 +9,7 @@ import android.os.Handler;
 import android.os.Vibrator;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
+import android.widget.Toast;
 
 import com.veldevo.BsSDK.BsCanvas;
 import com.veldevo.BsSDK.BsFile;
@@ -17,6 +18,7 @@ import com.veldevo.BsSDK.BsMotionEventWrap;
 import com.veldevo.BsSDK.BsSingleDialog;
 import com.veldevo.BsSDK.BsSound;
 import com.veldevo.BsSDK.BsSoundManager;
+import com.veldevo.BsSDK.BsTableGamesAuth3;
 import com.veldevo.BsSDK.BsTouchSynchronizer;
 
 import java.util.ArrayList;
@@ -25,6 +27,8 @@ import javax.microedition.khronos.egl.EGLConfig;
 import javax.microedition.khronos.opengles.GL10;
 
 import org.json.JSONObject;
+
+import ValroVel.BsOnline;
 
 /**
  * ゲーム画面。daifugou が作る GL のビューで、毎フレームのシーン（ロゴ、タイトル、ゲーム）を進め、
@@ -119,6 +123,9 @@ public class Main extends BsCanvas {
 		_v = new int[120];
 		_v[0] = SCENE_LOGO;
 		load();
+
+		ConnectionManager.get().initialize(act);
+		initOnline();
 	}
 
 	// ============================================================
@@ -222,15 +229,6 @@ public class Main extends BsCanvas {
 	public void stopAppDialog() {
 	}
 
-	public void callTaskOLMess() {
-	}
-
-	public void OnlineDisconnect() {
-	}
-
-	public void COnlineGame_SaveData(COnlineGame game) {
-	}
-
 	// ============================================================
 	// 設定の保存
 	// ============================================================
@@ -329,6 +327,7 @@ public class Main extends BsCanvas {
 		case SCENE_LOGO:
 			drawLogo(loadResFile(R.raw.logo240));
 			_v[0] = SCENE_TITLE;
+			signedIn();
 			break;
 		case SCENE_TITLE:
 			updateTitle(action, touch);
@@ -336,7 +335,15 @@ public class Main extends BsCanvas {
 		case SCENE_GAME:
 			updateGame();
 			break;
+		case SCENE_MATCHING:
+			updateMatching();
+			break;
+		case SCENE_RESULT:
+			updateResult(action);
+			break;
 		}
+		ConnectionManager.get().update();
+		NameConnector.connect();
 
 		// BsSingleDialog が閉じたら、その応答を daifugou に渡す
 		boolean showing = m_BsDialog.isShowing();
@@ -364,6 +371,11 @@ public class Main extends BsCanvas {
 			_v[99] = 0;
 			_v[0] = SCENE_GAME;
 		}
+		updateOnlineTitle(action, touch);
+	}
+
+	private void signedIn() {
+		onlineSignedIn();
 	}
 
 	private void updateGame() {
@@ -387,6 +399,9 @@ public class Main extends BsCanvas {
 			m_BsDialog.setItemCaption(BsSingleDialog.ITEM_MESSAGE, m_Context.getString(R.string.help_rule));
 			m_BsDialog.setItemCaption(BsSingleDialog.ITEM_BUTTON_POSITIVE, m_Context.getString(R.string.cmn_str_ok));
 			m_BsDialog.doShowDialog(BsSingleDialog.SHOWTYPE_MESSAGE);
+		}
+		if (_v[41] == 1) {
+			updateOnlineGame();
 		}
 	}
 
@@ -415,8 +430,379 @@ public class Main extends BsCanvas {
 		case SCENE_LOGO: return "logo";
 		case SCENE_TITLE: return "title";
 		case SCENE_GAME: return (_v[41] == 1) ? "online game" : "practice game";
+		case SCENE_MATCHING: return "matching";
+		case SCENE_RESULT: return "result";
 		}
 		return "scene " + _v[0];
+	}
+
+	// ============================================================
+	// オンライン対戦（issue 8）
+	// ============================================================
+
+	public static final int SCENE_MATCHING = 3;
+	public static final int SCENE_RESULT = 6;
+
+	private static final int APP_ID = 8;
+	private static final int SEATS = 4;
+	/** タイトルのオンライン対戦ボタン（ゲーム座標） */
+	private static final int[] BTN_ONLINE = { 140, 520, 200, 60 };
+	/** 対戦記録のファイル。対戦数と最後の結果を持つ。 */
+	static final String RECORD_FILE = "online.dat";
+	/** テクスチャ番号（ランキング結果とアバター） */
+	private static final int TEX_RANK_NAME = 1;
+	private static final int TEX_RANK_MENU = 2;
+	private static final int TEX_RANK_SHOGO = 3;
+	private static final int TEX_RANKING = 4;
+	private static final int TEX_AVATAR = 5;
+	/** ランキング結果の終わり（RankingView が効果音を放すフレーム） */
+	private static final int RESULT_END_FRAME = 600;
+
+	/** チャットのメッセージ。[カテゴリ（メニューの項目）][番号] */
+	private static final int[][] OL_MESS = {
+		{ R.string.online_mes01_01, R.string.online_mes01_02, R.string.online_mes01_03, R.string.online_mes01_04, R.string.online_mes01_05 },
+		{ R.string.online_mes02_01, R.string.online_mes02_02, R.string.online_mes02_03, R.string.online_mes02_04, R.string.online_mes02_05 },
+		{ R.string.online_mes03_01, R.string.online_mes03_02, R.string.online_mes03_03, R.string.online_mes03_04, R.string.online_mes03_05 },
+		{ R.string.online_mes04_01, R.string.online_mes04_02, R.string.online_mes04_03, R.string.online_mes04_04, R.string.online_mes04_05 },
+		{ R.string.online_mes05_01, R.string.online_mes05_02, R.string.online_mes05_03, R.string.online_mes05_04, R.string.online_mes05_05 },
+		{ R.string.online_mes06_01, R.string.online_mes06_02, R.string.online_mes06_03, R.string.online_mes06_04, R.string.online_mes06_05 },
+	};
+	private static final int[] OL_MESS_TITLE = {
+		R.string.online_mes01, R.string.online_mes02, R.string.online_mes03,
+		R.string.online_mes04, R.string.online_mes05, R.string.online_mes06,
+	};
+
+	BsOnline m_Online = null;
+	private volatile boolean m_bConnectFailed = false;
+	private String m_OnlineName = "";
+	private boolean m_bOnlineRequest = false;
+	String[] m_OnlineNames = new String[SEATS];
+	private boolean[] m_bSeated = new boolean[SEATS];
+	private int m_nRetireSeen = 0;
+	/** 出しているメッセージリストのカテゴリ（-1 は出していない） */
+	private int m_nOLMessCategory = -1;
+	private JSONObject m_ResultAnswer = null;
+
+	/** プレイヤーのアバター。RankingView も描く。 */
+	public Avatar[] m_Avatar = { new Avatar() };
+
+	private void initOnline() {
+		NameConnector.initialize(APP_ID, m_Context.getString(R.string.url_name_register),
+				m_Context.getString(R.string.url_name_get), new NameUpdateListener() {
+			@Override
+			public void onUpdate(String name) {
+				m_OnlineName = name;
+			}
+		});
+		NameAndMailDialog.initialize(m_Handler, act);
+	}
+
+	/**
+	 * サインインの後：サーバに登録した名前を取りに行く。
+	 */
+	private void onlineSignedIn() {
+		NameConnector.startGetNameProcess();
+	}
+
+	private void updateOnlineTitle(int action, BsMotionEventWrap touch) {
+		setColor(60, 140, 230);
+		fillRect(BTN_ONLINE[0], BTN_ONLINE[1], BTN_ONLINE[2], BTN_ONLINE[3]);
+
+		if (m_ResultAnswer != null) {
+			// リタイアの結果が届いた
+			startResult(m_ResultAnswer);
+			m_ResultAnswer = null;
+			return;
+		}
+		if (BsTouchSynchronizer.isUpEvent(action)
+				&& contains(BTN_ONLINE, touch.getX(), touch.getY())) {
+			// 名前が無いときは登録ダイアログを出し、登録されてから始める
+			m_bOnlineRequest = true;
+			if (!NameConnector.checkNameAndStartEditIfNotRegistered()) {
+				return;
+			}
+		}
+		if (m_bOnlineRequest && PrizeManager.get().isNameRegistered()) {
+			m_bOnlineRequest = false;
+			startOnline();
+		}
+	}
+
+	/**
+	 * オンライン対戦を始める。接続は UI を止めないよう別スレッドで行う。
+	 */
+	private void startOnline() {
+		playTitleBgm(false);
+		_v[0] = SCENE_MATCHING;
+		m_bConnectFailed = false;
+		final BsOnline online = new BsOnline();
+		m_Online = online;
+		// 相手に見せるパラメータ：対戦数と最後の結果
+		byte[] record = loadRecord();
+		final byte[] param = toOnline(BsFile.byteToInt(record, 0), BsFile.byteToInt(record, 4));
+		final char[] name = new char[32];
+		m_OnlineName.getChars(0, Math.min(m_OnlineName.length(), 31), name, 0);
+		new Thread(new Runnable() {
+			@Override
+			public void run() {
+				if (!online.Connect()
+						|| !online.SetClientInfo(name, param, param.length, new char[32], "0".toCharArray())) {
+					m_bConnectFailed = true;
+				}
+			}
+		}).start();
+	}
+
+	/**
+	 * マッチング待ち。ORDER が来たら卓の名前を読み、オンラインのゲームへ。
+	 */
+	private void updateMatching() {
+		setColor(40, 60, 100);
+		fillRect(0, 0, 480, 800);
+		if (m_bConnectFailed || m_Online.GetStatus() == -1) {
+			OnlineDisconnect();
+			setTitleBack();
+			createMessageDialog(m_Context.getString(R.string.con_error_message));
+			return;
+		}
+		if (!m_Online.IsCopyRecvOrder()) {
+			return;
+		}
+		for (int i = 0; i < SEATS; i++) {
+			char[] name = new char[32];
+			m_bSeated[i] = m_Online.SetRecvOrder(name, new byte[8], 8, new char[32], i)
+					&& name[0] != '\0';
+			m_OnlineNames[i] = new String(name).replace("\0", "");
+		}
+		m_Online.SetMatchingSuccess();
+		m_nRetireSeen = 0;
+		m_nOLMessCategory = -1;
+		pMe.m_pOnlineGame = new COnlineGame();
+		pMe.m_pOnlineGame.bExistUserFlg = othersSeated();
+		_v[41] = 1;
+		_v[99] = 0;
+		_v[0] = SCENE_GAME;
+	}
+
+	private boolean othersSeated() {
+		for (int i = 0; i < SEATS; i++) {
+			if (i != m_Online.GetID() && m_bSeated[i]) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	/**
+	 * オンラインのゲーム中：サーバの切断、他のプレイヤーのリタイア、届いたメッセージ。
+	 */
+	private void updateOnlineGame() {
+		if (m_Online == null) {
+			return;
+		}
+		if (m_Online.GetStatus() == -1) {
+			// 101 CLOSING CONNECTION
+			OnlineDisconnect();
+			setTitleBack();
+			return;
+		}
+		int retire = m_Online.GetRetireNum();
+		if (retire != m_nRetireSeen && retire >= 1 && retire <= SEATS) {
+			m_nRetireSeen = retire;
+			m_bSeated[retire - 1] = false;
+			pMe.m_pOnlineGame.bExistUserFlg = othersSeated();
+		}
+		if (m_Online.GetMessage_ok_Status() == 10) {
+			byte[] data = new byte[8];
+			if (m_Online.SetRecv(data, "SEND_MESSAGE".toCharArray(), 8)) {
+				m_Online.SetMessage_ok_Status(0);
+				int category = fromOnline(data, 0);
+				int index = fromOnline(data, 4);
+				if (_v[14] == 1 && category >= 0 && category < OL_MESS.length && index >= 0 && index < 5) {
+					showOnlineMessage(m_Context.getString(OL_MESS[category][index]));
+				}
+			}
+		}
+	}
+
+	private void showOnlineMessage(final String message) {
+		m_Handler.post(new Runnable() {
+			@Override
+			public void run() {
+				Toast.makeText(act, message, Toast.LENGTH_SHORT).show();
+			}
+		});
+	}
+
+	/**
+	 * チャット。メニューから（_v[26] がカテゴリ）呼ばれるとそのカテゴリのメッセージをリストで出し、
+	 * リストが閉じて selectDialogData から呼ばれると選ばれたメッセージを送る。
+	 */
+	public void callTaskOLMess() {
+		if (m_nOLMessCategory < 0) {
+			if (_v[26] < 0 || _v[26] >= OL_MESS.length) {
+				_v[27] = -1;
+				return;
+			}
+			m_nOLMessCategory = _v[26];
+			String[] list = new String[OL_MESS[m_nOLMessCategory].length];
+			for (int i = 0; i < list.length; i++) {
+				list[i] = m_Context.getString(OL_MESS[m_nOLMessCategory][i]);
+			}
+			m_BsDialog.setItemCaption(BsSingleDialog.ITEM_TITLE, m_Context.getString(OL_MESS_TITLE[m_nOLMessCategory]));
+			m_BsDialog.setListItem(list);
+			m_BsDialog.doShowDialog(BsSingleDialog.SHOWTYPE_LIST);
+			return;
+		}
+		int category = m_nOLMessCategory;
+		int index = m_BsDialog.getListItemNum();
+		m_nOLMessCategory = -1;
+		if (index >= 0 && m_Online != null) {
+			byte[] data = toOnline(category, index);
+			m_Online.SetSendMessage(data, data.length);
+		}
+		_v[27] = -1;
+	}
+
+	/**
+	 * オンライン接続を切る（サーバへ QUIT、ソケットとタイマーを閉じる）。
+	 */
+	public void OnlineDisconnect() {
+		if (m_Online != null) {
+			m_Online.Disconnect_Lifegame();
+			m_Online.Disconnect();
+			m_Online = null;
+		}
+	}
+
+	/**
+	 * 対戦記録を保存し（対戦数と最後の結果）、結果サーバへ送る。答えはランキング結果に出す。
+	 */
+	public void COnlineGame_SaveData(COnlineGame game) {
+		byte[] record = loadRecord();
+		BsFile.intToByte(record, 0, BsFile.byteToInt(record, 0) + 1);
+		BsFile.intToByte(record, 4, game.m_VsData.nResult);
+		BsFile.write(m_Context, RECORD_FILE, record, record.length);
+
+		String data;
+		try {
+			JSONObject json = new JSONObject();
+			json.put("app_id", APP_ID);
+			json.put("uid", BsTableGamesAuth3.get().getUID());
+			json.put("name", m_OnlineName);
+			json.put("result", game.m_VsData.nResult);
+			data = "json=" + java.net.URLEncoder.encode(json.toString(), "UTF-8");
+		} catch (Exception e) {
+			return;
+		}
+		ConnectionManager.get().sendData(m_Context.getString(R.string.url_result), data, new ConnectionResponseListener() {
+			@Override
+			public void onComplete(byte[] downloadData) {
+				try {
+					JSONObject answer = new JSONObject(new String(downloadData, "UTF-8"));
+					if (answer.getInt("ret") == 1) {
+						m_ResultAnswer = answer;
+					}
+				} catch (Exception e) {
+				}
+			}
+			@Override
+			public void onFailed(int responseCode, String responseMessage) {
+			}
+		});
+	}
+
+	/** BsOnline が送る値の並び（4 バイトのビッグエンディアン） */
+	private static byte[] toOnline(int a, int b) {
+		return new byte[] { (byte) (a >> 24), (byte) (a >> 16), (byte) (a >> 8), (byte) a,
+				(byte) (b >> 24), (byte) (b >> 16), (byte) (b >> 8), (byte) b };
+	}
+
+	private static int fromOnline(byte[] d, int off) {
+		return (d[off] & 0xff) << 24 | (d[off + 1] & 0xff) << 16 | (d[off + 2] & 0xff) << 8 | (d[off + 3] & 0xff);
+	}
+
+	/** 対戦記録（対戦数、最後の結果）。無いときは 0 が並ぶ。 */
+	private static byte[] loadRecord() {
+		byte[] record = new byte[8];
+		if (BsFile.read(m_Context, RECORD_FILE, record, record.length) != 0) {
+			java.util.Arrays.fill(record, (byte) 0);
+		}
+		return record;
+	}
+
+	/**
+	 * 結果サーバの答えでランキング結果を始める。
+	 */
+	private void startResult(JSONObject a) {
+		RankingView rv = RankingView.get();
+		rv.initialize(this, bsDrawEx, m_Context, m_Avatar, APP_ID);
+		rv.setWindowSize(480, 800);
+		rv.setTextureID(TEX_RANK_NAME, TEX_RANK_MENU, TEX_RANK_SHOGO, TEX_RANKING, img.length, TEX_AVATAR + 1);
+		rv.loadRankingImage(img, R.raw.rankings_animation);
+		rv.resetResultState();
+		rv.setResultParam(a.optInt("rank_point"), a.optInt("rank_point_before"),
+				a.optInt("total_rank"), a.optInt("total_rank_before"), a.optInt("total_player"));
+		rv.setGP(a.optInt("gp"));
+		rv.setShogoParam(a.optInt("shogo"), a.optInt("shogo_before"));
+		rv.createRankingUser(img, m_OnlineName, a.optJSONArray("upper"), a.optJSONArray("downer"));
+		_v[0] = SCENE_RESULT;
+	}
+
+	private void updateResult(int action) {
+		setColor(0, 0, 0);
+		fillRect(0, 0, 480, 800);
+		RankingView rv = RankingView.get();
+		rv.resultStateUpdate();
+		if (rv.getResultFrame() > RESULT_END_FRAME) {
+			setTitleBack();
+		}
+	}
+
+	/**
+	 * プレイヤーのアバター（R.raw.avatar）を Main の BsDrawEx で描く。
+	 * Draw は顔、fullDraw は全身の大きさ、DrawMiniFace はランキングの小さな顔。
+	 */
+	public class Avatar {
+		private static final int FACE_SIZE = 96;
+		private static final int FULL_SIZE = 160;
+		private static final int MINI_SIZE = 48;
+		private int drawX, drawY, fullX, fullY;
+
+		public void SetDrawPos(int x, int y) {
+			drawX = x;
+			drawY = y;
+		}
+
+		public void Draw(boolean visible, int frame) {
+			if (visible) {
+				draw(drawX, drawY, FACE_SIZE);
+			}
+		}
+
+		public void SetFullDrawPos(int x, int y) {
+			fullX = x;
+			fullY = y;
+		}
+
+		public void fullDraw(boolean visible, int frame) {
+			if (visible) {
+				draw(fullX, fullY, FULL_SIZE);
+			}
+		}
+
+		public void DrawMiniFace(int x, int y) {
+			draw(x, y, MINI_SIZE);
+		}
+
+		private void draw(int x, int y, int size) {
+			if (img[TEX_AVATAR] == null) {
+				img[TEX_AVATAR] = BsImage.createImageStraight(BitmapFactory.decodeResource(getResources(), R.raw.avatar));
+			}
+			bsDrawEx.setTexture(TEX_AVATAR, 0);
+			bsDrawEx.setAlpha(1.0f);
+			bsDrawEx.draw(x, y, 0, 0, img[TEX_AVATAR].getWidth(), img[TEX_AVATAR].getHeight(), size, size, 4);
+		}
 	}
 
 	// ============================================================

@@ -669,7 +669,10 @@ public class Main extends BsCanvas {
 	 */
 	public void OnlineDisconnect() {
 		if (m_Online != null) {
-			m_Online.Disconnect_Lifegame();
+			if (m_Online.GetStatus() != -1) {
+				// まだ繋がっているときだけ QUIT を送る
+				m_Online.Disconnect_Lifegame();
+			}
 			m_Online.Disconnect();
 			m_Online = null;
 		}

@@ -13,11 +13,14 @@ import android.view.MotionEvent;
 import com.veldevo.BsSDK.BsCanvas;
 import com.veldevo.BsSDK.BsFile;
 import com.veldevo.BsSDK.BsImage;
+import com.veldevo.BsSDK.BsMain;
 import com.veldevo.BsSDK.BsMotionEventWrap;
 import com.veldevo.BsSDK.BsSingleDialog;
 import com.veldevo.BsSDK.BsSound;
 import com.veldevo.BsSDK.BsSoundManager;
+import com.veldevo.BsSDK.BsTableGamesAuth3;
 import com.veldevo.BsSDK.BsTouchSynchronizer;
+import com.veldevo.googleplay.billing.data.BillingReceipt;
 
 import java.util.ArrayList;
 
@@ -34,13 +37,14 @@ public class Main extends BsCanvas {
 
 	/**
 	 * ゲーム変数。daifugou と共有する。
-	 * [0] シーン  [10] サウンド  [12] バイブ  [14] メッセージ  [15] ニュース  [17] エフェクト(0:ON)
+	 * [0] シーン  [2] シーン内の段階  [10] サウンド  [12] バイブ  [14] メッセージ  [15] ニュース  [17] エフェクト(0:ON)
 	 * [18] 壁紙  [19] 操作  [20] オートパス  [25][26][27] メニューとダイアログの応答  [41] オンライン
-	 * [78] ルール確認  [99] 壁紙読み込み済み
+	 * [42] 再接続  [78] ルール確認  [99] 壁紙読み込み済み  [116] 通信の中断(3)  [118] ニュース表示中
 	 */
 	public static int[] _v = new int[120];
 
 	public static final int SCENE_LOGO = 0;
+	public static final int SCENE_SIGNIN = 1;
 	public static final int SCENE_TITLE = 2;
 	public static final int SCENE_GAME = 5;
 
@@ -53,6 +57,7 @@ public class Main extends BsCanvas {
 
 	/** テクスチャ番号 */
 	private static final int TEX_WALL = 0;
+	private static final int TEX_LOGINBONUS = 1;
 
 	/** タイトルのボタン（ゲーム座標） */
 	private static final int[] BTN_PRACTICE = { 140, 420, 200, 60 };
@@ -119,6 +124,9 @@ public class Main extends BsCanvas {
 		_v = new int[120];
 		_v[0] = SCENE_LOGO;
 		load();
+
+		NewUserAuthManager.get().setAuthListener(m_AuthListener);
+		LoginBonusView.get().initialize(bsDrawEx);
 	}
 
 	// ============================================================
@@ -317,6 +325,7 @@ public class Main extends BsCanvas {
 	@Override
 	public void onSurfaceChanged(GL10 gl, int width, int height) {
 		super.onSurfaceChanged(gl, width, height);
+		LoginBonusView.get().setScreenSize(getOrthoW(), getOrthoH());
 	}
 
 	@Override
@@ -325,12 +334,30 @@ public class Main extends BsCanvas {
 		BsMotionEventWrap touch = m_Touch.getTouchEvent();
 		int action = touch.getAction();
 
+		if (resumeAuthFlag) {
+			// onStop で中断した認証をやり直す
+			resumeAuthFlag = false;
+			if (_v[116] == 3 && (_v[0] == SCENE_SIGNIN || _v[0] == SCENE_TITLE)) {
+				signInAgain();
+			}
+			_v[116] = 0;
+		}
+
 		switch (_v[0]) {
 		case SCENE_LOGO:
 			drawLogo(loadResFile(R.raw.logo240));
-			_v[0] = SCENE_TITLE;
+			_v[0] = SCENE_SIGNIN;
+			_v[2] = SIGNIN_PACKAGE;
+			break;
+		case SCENE_SIGNIN:
+			updateSignIn();
 			break;
 		case SCENE_TITLE:
+			if (LoginBonusView.get().isShown()) {
+				LoginBonusView.get().update(touch.getX(), touch.getY(), action);
+				LoginBonusView.get().draw();
+				break;
+			}
 			updateTitle(action, touch);
 			break;
 		case SCENE_GAME:
@@ -413,11 +440,222 @@ public class Main extends BsCanvas {
 	public static String sceneName() {
 		switch (_v[0]) {
 		case SCENE_LOGO: return "logo";
+		case SCENE_SIGNIN: return "sign-in";
 		case SCENE_TITLE: return "title";
 		case SCENE_GAME: return (_v[41] == 1) ? "online game" : "practice game";
 		}
 		return "scene " + _v[0];
 	}
+
+	// ============================================================
+	// 認証（GL スレッドで1フレームに1段階）
+	// ============================================================
+
+	private static final int SIGNIN_PACKAGE = 0;	// パッケージ一覧
+	private static final int SIGNIN_TAKEOVER = 1;	// 引き継ぎ端末
+	private static final int SIGNIN_CONNECT = 2;	// 認証の開始（daifugou の再接続もここから）
+	private static final int SIGNIN_RECEIPT = 3;	// レシートの引き継ぎ確認
+	private static final int SIGNIN_AUTH = 4;		// 認証中
+	private static final int SIGNIN_ANSWER = 5;		// 再接続の質問の答え待ち
+	private static final int SIGNIN_STOP = 6;		// メンテナンス、強制アップデート、会員選択
+
+	private void updateSignIn() {
+		UserDataManager udm = UserDataManager.get();
+		BsTableGamesAuth3 auth = BsTableGamesAuth3.get();
+		switch (_v[2]) {
+		case SIGNIN_PACKAGE:
+			if (udm.getConnType() != UserDataManager.ConnectType.PACKAGE_LIST) {
+				udm.initPackageConnect(m_Context.getString(R.string.url_android_package_list));
+			} else if (udm.getConnState() == UserDataManager.ConnectState.CONNECT) {
+				udm.updateConnect();
+			} else {
+				udm.checkSearchUUID();
+				udm.initTakeOverDeviceConnect(m_Context.getString(R.string.url_android_takeover));
+				_v[2] = SIGNIN_TAKEOVER;
+			}
+			break;
+		case SIGNIN_TAKEOVER:
+			if (udm.getConnState() == UserDataManager.ConnectState.CONNECT
+					|| udm.getConnType() == UserDataManager.ConnectType.CHECK_RECEIPT_WAIT) {
+				udm.updateConnect();
+			} else {
+				_v[2] = SIGNIN_CONNECT;
+			}
+			break;
+		case SIGNIN_CONNECT:
+			_v[42] = 0;
+			if (auth.getReceiptTakeover() == BsTableGamesAuth3.RECEIPT_INIT
+					&& auth.getReceipt() != null && auth.getReceipt().length() > 0) {
+				// レシートが別のユーザーのものか確かめてから認証する
+				udm.initCheckReceiptUserConnect();
+				_v[2] = SIGNIN_RECEIPT;
+				break;
+			}
+			auth.setUUID(udm.getAndroidUUID());
+			auth.connect(m_Context.getString(R.string.url_auth), 8, BsMain.getVersionCode(), null, act.m_strStartID);
+			_v[2] = SIGNIN_AUTH;
+			break;
+		case SIGNIN_RECEIPT:
+			if (udm.updateReceiptUser()) {
+				if (auth.getReceiptTakeover() == BsTableGamesAuth3.RECEIPT_INIT) {
+					// 引き継ぐユーザーはいない
+					auth.setReceiptTakeover(BsTableGamesAuth3.RECEIPT_FINISH);
+				}
+				_v[2] = SIGNIN_CONNECT;
+			}
+			break;
+		case SIGNIN_AUTH:
+			updateAuth(auth);
+			break;
+		case SIGNIN_ANSWER:
+			if (!m_BsDialog.isShowing() && !m_bDialogShowing) {
+				// 再接続しない：認証せずにタイトルへ
+				_v[0] = SCENE_TITLE;
+			}
+			break;
+		}
+	}
+
+	private void updateAuth(final BsTableGamesAuth3 auth) {
+		switch (auth.getConnectState()) {
+		case BsTableGamesAuth3.CONNECTSTATE_CONNECTING:
+			break;
+		case BsTableGamesAuth3.CONNECTSTATE_FINISH:
+			if (auth.getUpdateKind() == BsTableGamesAuth3.UPDATE_FORCE) {
+				showStopMessage(auth.getUpdateMessage(), auth.getUpdateURL());
+				break;
+			}
+			signedIn();
+			_v[0] = SCENE_TITLE;
+			break;
+		case BsTableGamesAuth3.CONNECTSTATE_SERVER_MAINTENANCE:
+			showStopMessage(auth.getMaintenanceMessage(), auth.getMaintenanceURL());
+			break;
+		case BsTableGamesAuth3.CONNECTSTATE_LOGINCANCEL:
+			showAuthSelect();
+			break;
+		default:
+			if (auth.getInternalErrorCode() == BsTableGamesAuth3.IEC_GETUNIQUEID_UNKNOWN) {
+				// キャリアが分からない：会員登録の選択へ
+				showAuthSelect();
+				break;
+			}
+			// 再接続するか聞く（答えは daifugou.retryDialogAction が _v[42] と _v[2] に書く）
+			_v[25] = 4;
+			act.createRetryDialog();
+			_v[2] = SIGNIN_ANSWER;
+			break;
+		}
+	}
+
+	/**
+	 * 認証できた。ログインボーナス、ニュース、オプションのユーザーID。
+	 */
+	private void signedIn() {
+		BsTableGamesAuth3 auth = BsTableGamesAuth3.get();
+		LoginBonusView.get().loadImage(R.raw.loginbonus_ctes, img, TEX_LOGINBONUS);
+		LoginBonusView.get().setBonusInfo(auth.getNextLoginBonusDate(), auth.getLoginBonusPoint(),
+				auth.getLoginBonusDays(), auth.getNextLoginBonusPoint(), auth.getNextLoginBonusDays());
+		if (LoginBonusView.get().isExistLoginBonus()) {
+			LoginBonusView.get().open();
+		}
+		if (auth.isNews()) {
+			_v[15] = 1;
+			_v[118] = 1;
+			save();
+		}
+		m_Handler.post(new Runnable() {
+			@Override
+			public void run() {
+				if (m_OptionDialog != null) {
+					m_OptionDialog.dismiss();
+				}
+				m_OptionDialog = act.createOptionDialog();
+				if (_v[118] == 1) {
+					act.createNewsDialog(m_Context.getString(R.string.url_news)).show();
+				}
+			}
+		});
+	}
+
+	/**
+	 * もう一度認証する（会員の選択の後、onStop の後）
+	 */
+	private void signInAgain() {
+		_v[0] = SCENE_SIGNIN;
+		_v[2] = SIGNIN_CONNECT;
+	}
+
+	/**
+	 * メンテナンスや強制アップデートの知らせ。OK でその案内先を開き、タイトルへは進まない。
+	 */
+	private void showStopMessage(final String message, final String url) {
+		_v[2] = SIGNIN_STOP;
+		m_Handler.post(new Runnable() {
+			@Override
+			public void run() {
+				new AlertDialog.Builder(act)
+						.setMessage(message)
+						.setCancelable(false)
+						.setPositiveButton(m_Context.getString(R.string.cmn_str_ok), new android.content.DialogInterface.OnClickListener() {
+							@Override
+							public void onClick(android.content.DialogInterface dialog, int which) {
+								if (url != null && url.length() > 0) {
+									act.siteJump(act, url);
+								}
+							}
+						})
+						.create().show();
+			}
+		});
+	}
+
+	private void showAuthSelect() {
+		_v[2] = SIGNIN_STOP;
+		NewUserAuthManager.get().showAuthDialog(m_AuthListener, m_BillingListener, true);
+	}
+
+	/** 会員の選択。キャリアが決まる選択はもう一度認証する。 */
+	private OnAuthSelectDialogListener m_AuthListener = new OnAuthSelectDialogListener() {
+		@Override
+		public void onMEMBER() {
+			signInAgain();
+		}
+
+		@Override
+		public void onSMARTPASS_REG() {
+		}
+
+		@Override
+		public void onCARRIER_REG() {
+		}
+
+		@Override
+		public void onFREEPLAY() {
+			signInAgain();
+		}
+
+		@Override
+		public void onGOOGLEPLAY_REG() {
+		}
+
+		@Override
+		public void onCANCEL() {
+			// 登録しないときは無料で遊ぶ
+			NewUserAuthManager.get().doFreePlay();
+		}
+	};
+
+	private OnGoogleBillingCompletedListener m_BillingListener = new OnGoogleBillingCompletedListener() {
+		@Override
+		public void onSucceeded(BillingReceipt receipt) {
+			signInAgain();
+		}
+
+		@Override
+		public void onFailed() {
+		}
+	};
 
 	// ============================================================
 	// オンライン対戦のデータ

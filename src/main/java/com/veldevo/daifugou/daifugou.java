@@ -639,7 +639,7 @@ public final class daifugou extends BsMain implements ViewSwitcher.ViewFactory, 
 	/**
 	 * リトライダイアログの作成
 	 */
-	private void createRetryDialog() {
+	public void createRetryDialog() {
 		
 		// Main._v[27] is reset to 0 so that selectDialogData acts on the answer. The action
 		// methods set it to -1 once a button or a cancel has been handled.
@@ -712,6 +712,10 @@ public final class daifugou extends BsMain implements ViewSwitcher.ViewFactory, 
 					
 					onlineRetireDialogAction();
 				}
+			}
+			else if (Main._v[25] == 4)
+			{
+				retryDialogAction();
 			}
 		}
 	}

@@ -2,6 +2,7 @@ package com.veldevo.daifugou;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -12,6 +13,7 @@ import javax.microedition.khronos.opengles.GL10;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import standin.GL;
 
@@ -42,10 +44,25 @@ final class Game {
 		return new Game(intent);
 	}
 
-	/** Runs frames until the scene is reached, at most 200. */
+	/** Runs frames until the scene is reached, at most 300. */
 	Game until(String scene) {
-		for (int i = 0; i < 200 && !scene.equals(Main.sceneName()); i++) {
+		for (int i = 0; i < 300 && !scene.equals(Main.sceneName()); i++) {
 			frames(1);
+		}
+		return this;
+	}
+
+	/**
+	 * Runs frames until the title, as a new player would get there: the first start asks for a
+	 * registration, and closing it plays free.
+	 */
+	Game signIn() {
+		for (int i = 0; i < 300 && !"title".equals(Main.sceneName()); i++) {
+			frames(1);
+			AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+			if (dialog != null && dialog.isShowing() && dialog.findViewById(R.id.googlewallet_button) != null) {
+				dialog.findViewById(R.id.closeButton).performClick();
+			}
 		}
 		return this;
 	}

@@ -20,6 +20,7 @@ import com.veldevo.BsSDK.BsTableGamesAuth3;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -28,9 +29,17 @@ import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
+import standin.GameServer;
+
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w480dp-h800dp-mdpi")
 public class MainTest {
+
+	@Before
+	public void startTheServers() {
+		GameServer.reset();
+		GameServer.start();
+	}
 
 	@Test
 	public void theStartReachesTheTitleWhereItsMusicPlaysUntilPause() {
@@ -38,7 +47,7 @@ public class MainTest {
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo());
 		ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
 
-		Game game = Game.start().until("title").frames(1);
+		Game game = Game.start().signIn().frames(1);
 		assertEquals(1, players.size());
 		assertTrue(players.get(0).isPlaying());
 
@@ -48,7 +57,7 @@ public class MainTest {
 
 	@Test
 	public void theOptionSettingsSurviveARestart() {
-		Game game = Game.start().until("title");
+		Game game = Game.start().signIn();
 		AlertDialog option = openOption(game);
 		option.findViewById(R.id.vibration_button).performClick();
 		option.findViewById(R.id.effect_button).performClick();
@@ -58,7 +67,7 @@ public class MainTest {
 		((RadioButton) option.findViewById(R.id.controll_radio2)).setChecked(true);
 		game.controller.pause().stop().destroy();
 
-		Game restarted = Game.start().until("title");
+		Game restarted = Game.start().signIn();
 		assertEquals(1, Main._v[12]);
 		assertEquals(1, Main._v[17]);
 		assertEquals(1, Main._v[20]);
@@ -72,7 +81,7 @@ public class MainTest {
 
 	@Test
 	public void aVolumeKeyMovesTheBarAndTheSoundSetting() {
-		Game game = Game.start().until("title");
+		Game game = Game.start().signIn();
 		AudioManager audio = (AudioManager) game.act.getSystemService(Context.AUDIO_SERVICE);
 		audio.setStreamVolume(AudioManager.STREAM_MUSIC, 1, 0);
 		AlertDialog option = openOption(game);
@@ -88,7 +97,7 @@ public class MainTest {
 
 	@Test
 	public void theTitleMenuOpensTheOptionsTheHelpAndTheSiteWithTheUid() {
-		Game game = Game.start().until("title");
+		Game game = Game.start().signIn();
 		assertTrue(openOption(game).isShowing());
 		game.main.closeOptionDialog();
 
@@ -103,7 +112,7 @@ public class MainTest {
 
 	@Test
 	public void thePracticeGameChecksTheRulesAndGoesBackToTheTitleOnlyOnYes() {
-		Game game = Game.start().until("title").tap(240, 450);
+		Game game = Game.start().signIn().tap(240, 450);
 		assertEquals("practice game", Main.sceneName());
 
 		select(game, 1);
@@ -124,7 +133,7 @@ public class MainTest {
 
 	@Test
 	public void theHowToDialogOpensFromTheOptions() {
-		Game game = Game.start().until("title");
+		Game game = Game.start().signIn();
 		openOption(game).findViewById(R.id.howto_button).performClick();
 		game.idle();
 		assertEquals(game.act.getString(R.string.howtoplay), shownMessage(ShadowAlertDialog.getLatestAlertDialog()));
@@ -132,7 +141,7 @@ public class MainTest {
 
 	@Test
 	public void turningOnTheEffectOrAutoPassExplainsIt() {
-		Game game = Game.start().until("title");
+		Game game = Game.start().signIn();
 		AlertDialog option = openOption(game);
 		option.findViewById(R.id.effect_button).performClick();
 		option.findViewById(R.id.effect_button).performClick();

@@ -9,9 +9,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import standin.GameServer;
+
 /**
  * The start command (README): launches daifugou under Robolectric, drives Main's frame loop with
- * the GL stand-in and prints what the game shows, scene and open dialog, each time it changes.
+ * the GL stand-in against the game servers' stand-in, and prints what the game shows, scene and
+ * open dialog, each time it changes.
  * Not a test: `mvn -B test -Dtest=Start` runs it.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -20,6 +23,7 @@ public class Start {
 
 	@Test
 	public void run() {
+		GameServer.start();
 		Game game = Game.start();
 		String shown = "";
 		for (int frame = 0; frame < 300; frame++) {

@@ -353,12 +353,13 @@ public class Main extends BsCanvas {
 			updateSignIn();
 			break;
 		case SCENE_TITLE:
-			if (LoginBonusView.get().isShown()) {
+			// ログインボーナスが出ている間は、タッチはそちらへ
+			boolean bonus = LoginBonusView.get().isShown();
+			updateTitle(bonus ? BsTouchSynchronizer.NO_ACTION : action, touch);
+			if (bonus) {
 				LoginBonusView.get().update(touch.getX(), touch.getY(), action);
 				LoginBonusView.get().draw();
-				break;
 			}
-			updateTitle(action, touch);
 			break;
 		case SCENE_GAME:
 			updateGame();

@@ -67,10 +67,26 @@ final class Game {
 		return this;
 	}
 
+	/** Once the login bonus has opened, a tap that closes it, and the frames its closing takes. */
+	Game closeBonus() {
+		frames(15);
+		tap(240, 400);
+		for (int i = 0; i < 30 && LoginBonusView.get().isShown(); i++) {
+			frames(1);
+		}
+		return this;
+	}
+
+	/** Runs n frames, each a frame's time (16 ms) apart, so the servers' answers can arrive. */
 	Game frames(int n) {
 		for (int i = 0; i < n; i++) {
 			main.onDrawFrame(gl);
 			idle();
+			try {
+				Thread.sleep(16);
+			} catch (InterruptedException e) {
+				throw new IllegalStateException(e);
+			}
 		}
 		return this;
 	}

@@ -112,7 +112,7 @@ public class MainTest {
 
 	@Test
 	public void thePracticeGameChecksTheRulesAndGoesBackToTheTitleOnlyOnYes() {
-		Game game = Game.start().signIn().tap(240, 450);
+		Game game = Game.start().signIn().closeBonus().tap(240, 450);
 		assertEquals("practice game", Main.sceneName());
 
 		select(game, 1);

@@ -39,6 +39,7 @@ public class SignInTest {
 		String userId = BsTableGamesAuth3.get().getUserID();
 		assertFalse(uid.isEmpty());
 		assertTrue(LoginBonusView.get().isShown());
+		game.main.GetOptionDialog().show();
 		assertEquals(userId, ((TextView) game.main.GetOptionDialog().findViewById(R.id.label_userid_core)).getText().toString());
 		game.controller.pause().stop().destroy();
 
@@ -75,6 +76,7 @@ public class SignInTest {
 		Game game = Game.start().signIn();
 		assertEquals("sign-in", Main.sceneName());
 		stopMessage().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		game.idle();
 		assertEquals(BsTableGamesAuth3.get().getMaintenanceURL(), shadowOf(game.act).getNextStartedActivity().getDataString());
 		game.controller.pause().stop().destroy();
 
@@ -83,6 +85,7 @@ public class SignInTest {
 		game = Game.start().signIn();
 		assertEquals("sign-in", Main.sceneName());
 		stopMessage().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		game.idle();
 		assertEquals(BsTableGamesAuth3.get().getUpdateURL(), shadowOf(game.act).getNextStartedActivity().getDataString());
 	}
 

@@ -20,6 +20,7 @@ import com.veldevo.BsSDK.BsTableGamesAuth3;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,6 +35,12 @@ import standin.GameServer;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w480dp-h800dp-mdpi")
 public class MainTest {
+
+	/** Each sandbox loads its own GameServer: free the port for the next test class. */
+	@AfterClass
+	public static void stopTheServer() {
+		GameServer.stop();
+	}
 
 	@Before
 	public void startTheServers() {

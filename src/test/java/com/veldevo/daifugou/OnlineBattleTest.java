@@ -19,6 +19,7 @@ import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
+import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -40,12 +41,17 @@ public class OnlineBattleTest {
 
 	private Game game;
 
+	/** Each sandbox loads its own GameServer: free the port for the next test class. */
+	@AfterClass
+	public static void stopTheServer() {
+		GameServer.stop();
+	}
+
 	@Before
 	public void startServers() throws Exception {
 		GameServer.start();
 		GameServer.reset();
 		OnlineServer.start();
-		BsTableGamesAuth3.get().setUID("uid-online");
 		// the registered name is kept for the app's life; every test starts without one
 		setField(PrizeManager.get(), "mNameRegistered", false);
 	}
@@ -60,7 +66,7 @@ public class OnlineBattleTest {
 
 	@Test
 	public void anOnlineBattleAsksForANameRefusesAGuestNameAndFillsTheTable() {
-		game = Game.start().until("title").tap(240, 550);
+		game = Game.start().signIn().closeBonus().tap(240, 550);
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		assertTrue("the name dialog", dialog.isShowing());
 
@@ -150,7 +156,7 @@ public class OnlineBattleTest {
 
 	/** Starts an online battle from the title under the name and waits for the table. */
 	private BsOnline onlineGame(String name) {
-		game = Game.start().until("title").tap(240, 550);
+		game = Game.start().signIn().closeBonus().tap(240, 550);
 		enterName(ShadowAlertDialog.getLatestAlertDialog(), name);
 		waitFor("the online game", () -> "online game".equals(Main.sceneName()));
 		return game.main.m_Online;

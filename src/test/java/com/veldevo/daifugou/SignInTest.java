@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import com.veldevo.BsSDK.BsTableGamesAuth3;
 
+import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -25,6 +26,12 @@ import standin.GameServer;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w480dp-h800dp-mdpi")
 public class SignInTest {
+
+	/** Each sandbox loads its own GameServer: free the port for the next test class. */
+	@AfterClass
+	public static void stopTheServer() {
+		GameServer.stop();
+	}
 
 	@Before
 	public void startTheServers() {

@@ -1,6 +1,7 @@
 package com.veldevo.daifugou;
 
 import android.app.AlertDialog;
+import android.app.ProgressDialog;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -13,6 +14,7 @@ import android.widget.Toast;
 
 import com.veldevo.BsSDK.BsCanvas;
 import com.veldevo.BsSDK.BsFile;
+import com.veldevo.BsSDK.BsHttp;
 import com.veldevo.BsSDK.BsImage;
 import com.veldevo.BsSDK.BsMain;
 import com.veldevo.BsSDK.BsMotionEventWrap;
@@ -21,13 +23,19 @@ import com.veldevo.BsSDK.BsSound;
 import com.veldevo.BsSDK.BsSoundManager;
 import com.veldevo.BsSDK.BsTableGamesAuth3;
 import com.veldevo.BsSDK.BsTouchSynchronizer;
+import com.veldevo.googleplay.auth.dialog.AvatarInvalidDialog;
+import com.veldevo.googleplay.auth.text.AuthTextManager;
 import com.veldevo.googleplay.billing.data.BillingReceipt;
+import com.veldevo.googleplay.device.DeviceInfoManager;
+import com.veldevo.googleplay.device.TelecomsCarriers;
 
+import java.net.URLEncoder;
 import java.util.ArrayList;
 
 import javax.microedition.khronos.egl.EGLConfig;
 import javax.microedition.khronos.opengles.GL10;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 
 import ValroVel.BsOnline;
@@ -40,7 +48,8 @@ public class Main extends BsCanvas {
 
 	/**
 	 * ゲーム変数。daifugou と共有する。
-	 * [0] シーン  [2] シーン内の段階  [10] サウンド  [12] バイブ  [14] メッセージ  [15] ニュース  [17] エフェクト(0:ON)
+	 * [0] シーン  [2] シーン内の段階（タイトルでは 80:プライズ設定中）  [10] サウンド  [12] バイブ  [14] メッセージ
+	 * [15] ニュース  [16] アバター編集のお誘いを表示しない  [17] エフェクト(0:ON)  [23] アプリカタログを閉じた
 	 * [18] 壁紙  [19] 操作  [20] オートパス  [25][26][27] メニューとダイアログの応答  [41] オンライン
 	 * [42] 再接続  [78] ルール確認  [99] 壁紙読み込み済み  [116] 通信の中断(3)  [118] ニュース表示中
 	 */
@@ -52,7 +61,7 @@ public class Main extends BsCanvas {
 	public static final int SCENE_GAME = 5;
 
 	/** 保存する設定の _v の番号。続けて m_AudioVolume を保存する。 */
-	private static final int[] SAVE_INDEX = { 10, 12, 14, 15, 17, 18, 19, 20 };
+	private static final int[] SAVE_INDEX = { 10, 12, 14, 15, 16, 17, 18, 19, 20 };
 	private static final String SAVE_FILE = "daifugou.dat";
 
 	/** オプションの壁紙の並び（daifugou の壁紙サムネイルと同じ順） */
@@ -60,7 +69,7 @@ public class Main extends BsCanvas {
 
 	/** テクスチャ番号 */
 	private static final int TEX_WALL = 0;
-	private static final int TEX_LOGINBONUS = 1;
+	private static final int TEX_LOGINBONUS = 6;
 
 	/** タイトルのボタン（ゲーム座標） */
 	private static final int[] BTN_PRACTICE = { 140, 420, 200, 60 };
@@ -132,6 +141,7 @@ public class Main extends BsCanvas {
 		LoginBonusView.get().initialize(bsDrawEx);
 		ConnectionManager.get().initialize(act);
 		initOnline();
+		footerInit();
 	}
 
 	// ============================================================
@@ -227,12 +237,32 @@ public class Main extends BsCanvas {
 	}
 
 	public void callStartAppDialog() {
+		m_Handler.post(new Runnable() {
+			@Override
+			public void run() {
+				m_StartAppDialog = act.createStartAppDialog();
+				m_StartAppDialog.show();
+			}
+		});
 	}
 
 	public void callMarketDialog() {
+		m_Handler.post(new Runnable() {
+			@Override
+			public void run() {
+				act.createMarketJump("アプリがインストールされていません。\nマーケットへ移動しますか？").show();
+			}
+		});
 	}
 
+	/**
+	 * アプリ起動の確認だけを閉じる（アプリカタログは開いたまま）
+	 */
 	public void stopAppDialog() {
+		if (m_StartAppDialog != null) {
+			m_StartAppDialog.dismiss();
+			m_StartAppDialog = null;
+		}
 	}
 
 	// ============================================================
@@ -322,6 +352,7 @@ public class Main extends BsCanvas {
 	public void onSurfaceChanged(GL10 gl, int width, int height) {
 		super.onSurfaceChanged(gl, width, height);
 		LoginBonusView.get().setScreenSize(getOrthoW(), getOrthoH());
+		footerSetup(width, height);
 	}
 
 	@Override
@@ -339,6 +370,7 @@ public class Main extends BsCanvas {
 			_v[116] = 0;
 		}
 
+		footerUpdate();
 		switch (_v[0]) {
 		case SCENE_LOGO:
 			drawLogo(loadResFile(R.raw.logo240));
@@ -397,6 +429,7 @@ public class Main extends BsCanvas {
 			_v[0] = SCENE_GAME;
 		}
 		updateOnlineTitle(action, touch);
+		footerTitle(action, touch);
 	}
 
 	private void updateGame() {
@@ -831,6 +864,311 @@ public class Main extends BsCanvas {
 	}
 
 	// ============================================================
+	// フッター、アプリカタログ、引き継ぎ、プライズ、アバター (issue 7)
+	// ============================================================
+
+	/** フッターのテクスチャ番号 */
+	private static final int TEX_FOOTER = 7;
+
+	private AlertDialog m_StartAppDialog = null;
+	private ProgressDialog m_ConnectionDialog = null;
+	/** サインイン後、プライズ情報の取得が終わるまで connect を呼ぶ */
+	private boolean m_bPrizeConnect = false;
+	private boolean m_bAvatarAsked = false;
+	/** アプリカタログ 0:なし 1:一覧の取得開始 2:一覧の受信待ち 3:画像の取得開始 4:画像の受信待ち 5:表示中 */
+	private int m_nCatalog = 0;
+	/** 次に取得する画像（番号 * 2 + 0:サムネイル 1:メイン） */
+	private int m_nCatalogImage = 0;
+
+	/**
+	 * 起動時。UI スレッドで、プライズと通信とアバターの準備をする。
+	 */
+	private void footerInit() {
+		PrizeManager.get().initialize(act, m_Handler, APP_ID,
+				act.getString(R.string.url_prize_info), act.getString(R.string.url_prize_page),
+				new NameUpdateListener() {
+					@Override
+					public void onUpdate(String name) {
+						BsTableGamesAuth3.get().applyChangedName(name);
+					}
+				},
+				new ConnectionDialogListener() {
+					@Override
+					public void onShow() {
+						m_Handler.post(new Runnable() {
+							@Override
+							public void run() {
+								if (m_ConnectionDialog == null) {
+									m_ConnectionDialog = ProgressDialog.show(act, "", "通信中");
+								}
+							}
+						});
+					}
+
+					@Override
+					public void onDismiss() {
+						m_Handler.post(new Runnable() {
+							@Override
+							public void run() {
+								if (m_ConnectionDialog != null) {
+									m_ConnectionDialog.dismiss();
+									m_ConnectionDialog = null;
+								}
+							}
+						});
+					}
+				});
+		LetsAvatarEditDialog.get().initialize(act, m_Handler);
+		AuthTextManager.get().setAvatarInvalidDialogMessage(act.getString(R.string.avatar_invalid_dialog_message));
+		AuthTextManager.get().setAvatarInvalidDialogButton(act.getString(R.string.avatar_invalid_dialog_button));
+		daifugou.m_bCarrierAU = (DeviceInfoManager.get().getTelecomsCarrier(act) == TelecomsCarriers.KDDI);
+	}
+
+	/**
+	 * GL の画面ができた時。フッターを画面の大きさで作り、テクスチャと各項目の処理を設定する。
+	 */
+	private void footerSetup(int width, int height) {
+		FooterView footer = FooterView.get();
+		footer.initialize(width, height, bsDrawEx);
+		footer.loadImage(R.raw.footermenu, img, TEX_FOOTER);
+		footer.setListener(FooterView.ItemType.OPTION, new OnFooterClickListener() {
+			@Override
+			public void onClick() {
+				m_Handler.post(new Runnable() {
+					@Override
+					public void run() {
+						m_OptionDialog.show();
+					}
+				});
+			}
+		});
+		footer.setListener(FooterView.ItemType.HOWTO, new OnFooterClickListener() {
+			@Override
+			public void onClick() {
+				m_Handler.post(m_RunnableHowToPlay);
+			}
+		});
+		footer.setListener(FooterView.ItemType.SITE, new OnFooterClickListener() {
+			@Override
+			public void onClick() {
+				m_Handler.post(new Runnable() {
+					@Override
+					public void run() {
+						act.siteJump(act, act.getString(R.string.url_sitetop));
+					}
+				});
+			}
+		});
+		footer.setListener(FooterView.ItemType.LOGIN, new OnFooterClickListener() {
+			@Override
+			public void onClick() {
+				m_Handler.post(new Runnable() {
+					@Override
+					public void run() {
+						act.startupLogin();
+					}
+				});
+			}
+		});
+		footer.setListener(FooterView.ItemType.REGIST, new OnFooterClickListener() {
+			@Override
+			public void onClick() {
+				footerRegist();
+			}
+		});
+		footer.setListener(FooterView.ItemType.TAKEOVER, new OnFooterClickListener() {
+			@Override
+			public void onClick() {
+				UserDataManager.get().createTakeoverSelectDialog();
+			}
+		});
+		OnFooterClickListener avatar = new OnFooterClickListener() {
+			@Override
+			public void onClick() {
+				footerAvatar();
+			}
+		};
+		footer.setListener(FooterView.ItemType.AVATAR, avatar);
+		footer.setListener(FooterView.ItemType.PROFILE, avatar);
+		footer.setListener(FooterView.ItemType.APPCATALOG, new OnFooterClickListener() {
+			@Override
+			public void onClick() {
+				m_nCatalog = 1;
+			}
+		});
+		footer.setFooterType(daifugou.m_bCarrierAU ? FooterView.FooterType.SMARTPASS_AVATAR : FooterView.FooterType.AVATAR);
+	}
+
+	/**
+	 * サインインの後。会員ならフッターを会員用にし、プライズ情報を取りにいき、アバター編集に誘う。
+	 */
+	private void footerSignedIn() {
+		BsTableGamesAuth3 auth = BsTableGamesAuth3.get();
+		FooterView.get().setMember(!auth.isFreeMember());
+		PrizeManager.get().setUserParam(PrizeManager.Platform.GooglePlay, act.getSubscriberID(), act.getDeviceID(), auth.getUID(), false);
+		m_bPrizeConnect = true;
+		if (!auth.isFreeMember() && _v[16] == 0 && !m_bAvatarAsked) {
+			m_bAvatarAsked = true;
+			LetsAvatarEditDialog.get().showLetsAvatarEditDialog(new LetsAvatarEditDialogListener() {
+				@Override
+				public void onTouch() {
+					footerAvatar();
+				}
+
+				@Override
+				public void onCanceled() {
+					// 次からは表示しない
+					_v[16] = 1;
+					save();
+				}
+
+				@Override
+				public void onClosed() {
+				}
+			});
+		}
+	}
+
+	/**
+	 * 毎フレーム（どのシーンでも）。通信の応答を配り、プライズ、引き継ぎ、アプリカタログを進める。
+	 */
+	private void footerUpdate() {
+		if ((m_bPrizeConnect || _v[2] == 80) && PrizeManager.get().connect()) {
+			m_bPrizeConnect = false;
+			if (_v[2] == 80) {
+				_v[2] = 0;
+			}
+		}
+		UserDataManager udm = UserDataManager.get();
+		if (udm.getTakeoverState() != UserDataManager.TakeoverState.NONE) {
+			udm.updateTakeover();
+			if (udm.getTakeoverState() == UserDataManager.TakeoverState.REAUTH) {
+				signInAgain();
+				udm.clearTakeover();
+			}
+		}
+		updateCatalog();
+	}
+
+	/**
+	 * タイトルで。フッターにタッチを渡して描く。アプリカタログの間はタッチを渡さない。
+	 */
+	private void footerTitle(int action, BsMotionEventWrap touch) {
+		FooterView footer = FooterView.get();
+		if (m_nCatalog == 0) {
+			footer.update(touch.getX(), touch.getY(), action);
+		}
+		footer.draw();
+	}
+
+	private void footerRegist() {
+		NewUserAuthManager.get().showAuthDialog(m_AuthListener, m_BillingListener, false);
+	}
+
+	/**
+	 * アバター。会員はアバター編集の画面、無料会員は使えない旨のダイアログ。
+	 */
+	private void footerAvatar() {
+		BsTableGamesAuth3 auth = BsTableGamesAuth3.get();
+		if (auth.isFreeMember()) {
+			new AvatarInvalidDialog().showDialog(act, m_Handler, null);
+			return;
+		}
+		final showAvatarWebView avatar = showAvatarWebView.get();
+		avatar.initialize(m_Handler, act);
+		avatar.setUserInfo(!auth.isFreeMember(), auth.getCarrierID());
+		avatar.setURL(act.getString(R.string.url_avtdl));
+		avatar.show(new Runnable() {
+			@Override
+			public void run() {
+				if (avatar.isNameChangedNotified()) {
+					// 名前が変わったので、サインインし直して新しい名前を受け取る
+					avatar.clearNameChangeNotify();
+					signInAgain();
+				}
+			}
+		});
+	}
+
+	/**
+	 * アプリカタログ。一覧と画像をサーバーから受け取り、daifugou のダイアログで見せて、閉じる（_v[23]）のを待つ。
+	 */
+	private void updateCatalog() {
+		BsHttp http = BsHttp.get();
+		try {
+			switch (m_nCatalog) {
+			case 1:
+				_v[23] = 0;
+				catalogConnect(act.getString(R.string.url_relation), new JSONObject().put("app_id", APP_ID));
+				m_nCatalog = 2;
+				break;
+			case 2:
+				if (http.getState() == BsHttp.CONNECT) {
+					break;
+				}
+				if (http.getState() != BsHttp.OK) {
+					throw new Exception("relation " + http.getState());
+				}
+				JSONArray apps = new JSONObject(http.getString()).getJSONArray("apps");
+				m_nAppCtlgNum = apps.length();
+				m_AppJsonObj = new JSONObject[m_nAppCtlgNum];
+				m_thum_buf = new byte[m_nAppCtlgNum][];
+				m_main_buf = new byte[m_nAppCtlgNum][];
+				for (int i = 0; i < m_nAppCtlgNum; i++) {
+					m_AppJsonObj[i] = apps.getJSONObject(i);
+				}
+				// 最初の4つはアプリに入っている画像を使う
+				m_nCatalogImage = 4 * 2;
+				m_nCatalog = 3;
+				break;
+			case 3:
+				if (m_nCatalogImage >= m_nAppCtlgNum * 2) {
+					m_Handler.post(new Runnable() {
+						@Override
+						public void run() {
+							daifugou.m_appliCatalogDialog = act.createAppliCatalogDialog();
+							daifugou.m_appliCatalogDialog.show();
+						}
+					});
+					m_nCatalog = 5;
+					break;
+				}
+				catalogConnect(act.getString(R.string.url_ctlgimg), new JSONObject().put("app_id", APP_ID)
+						.put("no", m_nCatalogImage / 2).put("type", (m_nCatalogImage % 2 == 0) ? "thum" : "main"));
+				m_nCatalog = 4;
+				break;
+			case 4:
+				if (http.getState() == BsHttp.CONNECT) {
+					break;
+				}
+				// 取れなかった画像は空のまま
+				if (http.getState() == BsHttp.OK) {
+					byte[][] buf = (m_nCatalogImage % 2 == 0) ? m_thum_buf : m_main_buf;
+					buf[m_nCatalogImage / 2] = http.getData();
+				}
+				m_nCatalogImage++;
+				m_nCatalog = 3;
+				break;
+			case 5:
+				if (_v[23] == 1) {
+					m_nCatalog = 0;
+				}
+				break;
+			}
+		} catch (Exception e) {
+			m_nCatalog = 0;
+			createMessageDialog(m_Context.getString(R.string.con_error_message));
+		}
+	}
+
+	private void catalogConnect(String url, JSONObject json) throws Exception {
+		BsHttp http = BsHttp.get();
+		http.cancel();
+		http.setTimeOut(30);
+		http.connect(url, "json=" + URLEncoder.encode(json.toString(), "UTF-8"));
+	}
+
+	// ============================================================
 	// 認証（GL スレッドで1フレームに1段階）
 	// ============================================================
 
@@ -936,6 +1274,7 @@ public class Main extends BsCanvas {
 	 */
 	private void signedIn() {
 		onlineSignedIn();
+		footerSignedIn();
 		BsTableGamesAuth3 auth = BsTableGamesAuth3.get();
 		LoginBonusView.get().loadImage(R.raw.loginbonus_ctes, img, TEX_LOGINBONUS);
 		LoginBonusView.get().setBonusInfo(auth.getNextLoginBonusDate(), auth.getLoginBonusPoint(),
@@ -1012,6 +1351,7 @@ public class Main extends BsCanvas {
 
 		@Override
 		public void onCARRIER_REG() {
+			act.startupSignup();
 		}
 
 		@Override

@@ -42,6 +42,6 @@ public class Start {
 			return "none";
 		}
 		TextView message = (TextView) dialog.findViewById(android.R.id.message);
-		return (message != null) ? message.getText().toString() : "(custom view)";
+		return (message != null && message.length() > 0) ? message.getText().toString() : "(custom view)";
 	}
 }

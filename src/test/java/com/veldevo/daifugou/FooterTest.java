@@ -130,6 +130,15 @@ public class FooterTest {
 	}
 
 	@Test
+	public void aFreeMembersLoginOpensTheLoginPage() throws Exception {
+		Game game = Game.start().signIn().closeBonus();
+		tapItem(game, FIVE[1]);
+		Intent login = shadowOf(game.act).getNextStartedActivity();
+		assertEquals(LoginActivity.class.getName(), login.getComponent().getClassName());
+		assertEquals(game.act.getString(R.string.url_login), GlobalShar.getURL());
+	}
+
+	@Test
 	public void theTakeoverRefusesAShortPasswordWithItsWarning() throws Exception {
 		Game game = Game.start().signIn().closeBonus();
 		tapItem(game, FIVE[3]);

@@ -24,13 +24,13 @@ import com.veldevo.BsSDK.BsSoundManager;
 import com.veldevo.BsSDK.BsTableGamesAuth3;
 import com.veldevo.BsSDK.BsTouchSynchronizer;
 import com.veldevo.googleplay.auth.dialog.AvatarInvalidDialog;
-import com.veldevo.googleplay.auth.text.AuthTextManager;
 import com.veldevo.googleplay.billing.data.BillingReceipt;
 import com.veldevo.googleplay.device.DeviceInfoManager;
 import com.veldevo.googleplay.device.TelecomsCarriers;
 
 import java.net.URLEncoder;
 import java.util.ArrayList;
+import java.util.Arrays;
 
 import javax.microedition.khronos.egl.EGLConfig;
 import javax.microedition.khronos.opengles.GL10;
@@ -208,7 +208,7 @@ public class Main extends BsCanvas {
 	}
 
 	/**
-	 * BGM と効果音を止める。
+	 * BGM を止める（Main が鳴らす音は BGM だけ。ランキングの効果音は RankingView が持つ）。
 	 */
 	public static void stopSound() {
 		if (m_Bgm != null) {
@@ -749,7 +749,7 @@ public class Main extends BsCanvas {
 			json.put("uid", BsTableGamesAuth3.get().getUID());
 			json.put("name", m_OnlineName);
 			json.put("result", game.m_VsData.nResult);
-			data = "json=" + java.net.URLEncoder.encode(json.toString(), "UTF-8");
+			data = "json=" + URLEncoder.encode(json.toString(), "UTF-8");
 		} catch (Exception e) {
 			return;
 		}
@@ -784,7 +784,7 @@ public class Main extends BsCanvas {
 	private static byte[] loadRecord() {
 		byte[] record = new byte[8];
 		if (BsFile.read(m_Context, RECORD_FILE, record, record.length) != 0) {
-			java.util.Arrays.fill(record, (byte) 0);
+			Arrays.fill(record, (byte) 0);
 		}
 		return record;
 	}
@@ -881,7 +881,7 @@ public class Main extends BsCanvas {
 	private int m_nCatalogImage = 0;
 
 	/**
-	 * 起動時。UI スレッドで、プライズと通信とアバターの準備をする。
+	 * 起動時。UI スレッドで、プライズとアバターの準備をする。
 	 */
 	private void footerInit() {
 		PrizeManager.get().initialize(act, m_Handler, APP_ID,
@@ -919,8 +919,6 @@ public class Main extends BsCanvas {
 					}
 				});
 		LetsAvatarEditDialog.get().initialize(act, m_Handler);
-		AuthTextManager.get().setAvatarInvalidDialogMessage(act.getString(R.string.avatar_invalid_dialog_message));
-		AuthTextManager.get().setAvatarInvalidDialogButton(act.getString(R.string.avatar_invalid_dialog_button));
 		daifugou.m_bCarrierAU = (DeviceInfoManager.get().getTelecomsCarrier(act) == TelecomsCarriers.KDDI);
 	}
 

@@ -19,7 +19,6 @@ import com.veldevo.BsSDK.BsTableGamesAuth3;
 
 import java.util.List;
 
-import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,22 +34,14 @@ import standin.GameServer;
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w480dp-h800dp-mdpi")
-public class FooterTest {
+public class FooterTest extends ServerTest {
 	/** The footer's row (game coordinates) and its five and four item columns. */
 	static final int ROW = 769;
 	static final int[] FIVE = { 48, 144, 240, 336, 432 };
 	static final int[] FOUR = { 60, 180, 300, 420 };
 
-	/** Each sandbox loads its own GameServer: free the port for the next test class. */
-	@AfterClass
-	public static void stopTheServer() {
-		GameServer.stop();
-	}
-
 	@Before
 	public void setUp() {
-		GameServer.reset();
-		GameServer.start();
 		FooterView.lFooterTouchTime = 0;
 	}
 

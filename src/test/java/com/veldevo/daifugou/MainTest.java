@@ -20,8 +20,6 @@ import com.veldevo.BsSDK.BsTableGamesAuth3;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.junit.AfterClass;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -30,23 +28,9 @@ import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
-import standin.GameServer;
-
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w480dp-h800dp-mdpi")
-public class MainTest {
-
-	/** Each sandbox loads its own GameServer: free the port for the next test class. */
-	@AfterClass
-	public static void stopTheServer() {
-		GameServer.stop();
-	}
-
-	@Before
-	public void startTheServers() {
-		GameServer.reset();
-		GameServer.start();
-	}
+public class MainTest extends ServerTest {
 
 	@Test
 	public void theStartReachesTheTitleWhereItsMusicPlaysUntilPause() {

@@ -19,7 +19,6 @@ import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
-import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,26 +30,17 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import ValroVel.BsOnline;
-import standin.GameServer;
 import standin.OnlineServer;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w480dp-h800dp-mdpi")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)	// the ranking draws its names into a texture with real text metrics
-public class OnlineBattleTest {
+public class OnlineBattleTest extends ServerTest {
 
 	private Game game;
 
-	/** Each sandbox loads its own GameServer: free the port for the next test class. */
-	@AfterClass
-	public static void stopTheServer() {
-		GameServer.stop();
-	}
-
 	@Before
 	public void startServers() throws Exception {
-		GameServer.start();
-		GameServer.reset();
 		OnlineServer.start();
 		// the registered name is kept for the app's life; every test starts without one
 		setField(PrizeManager.get(), "mNameRegistered", false);

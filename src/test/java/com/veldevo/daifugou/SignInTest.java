@@ -13,8 +13,6 @@ import android.widget.TextView;
 
 import com.veldevo.BsSDK.BsTableGamesAuth3;
 
-import org.junit.AfterClass;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -25,19 +23,7 @@ import standin.GameServer;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w480dp-h800dp-mdpi")
-public class SignInTest {
-
-	/** Each sandbox loads its own GameServer: free the port for the next test class. */
-	@AfterClass
-	public static void stopTheServer() {
-		GameServer.stop();
-	}
-
-	@Before
-	public void startTheServers() {
-		GameServer.reset();
-		GameServer.start();
-	}
+public class SignInTest extends ServerTest {
 
 	@Test
 	public void theFirstStartSignsInAndARestartKeepsTheUserWithoutASecondBonus() {

@@ -72,6 +72,8 @@ public class GameServer {
 	private static HttpServer server;
 	private static final SecureRandom random = new SecureRandom();
 	private static final Map<String, User> users = new HashMap<>();
+	/** Each device (a_uuid) and the user that last signed in on it. */
+	private static final Map<String, User> devices = new HashMap<>();
 	private static final Map<String, Code> codes = new HashMap<>();
 	private static final Map<User, Code> userCode = new HashMap<>();
 	private static final Set<String> paid = new HashSet<>();
@@ -106,6 +108,7 @@ public class GameServer {
 	/** Forgets every user, code and record and turns every test setting off. */
 	public static synchronized void reset() {
 		users.clear();
+		devices.clear();
 		codes.clear();
 		userCode.clear();
 		paid.clear();
@@ -187,7 +190,8 @@ public class GameServer {
 		case "/site": return sitePage();
 		case "/login": return formPage("ログイン", "/login", req);
 		case "/signup": return formPage("会員登録", "/signup", req);
-		case "/billing_notes": return page("ご利用上の注意", "<p>月額会員は毎月自動で更新されます。解約はストアの定期購入から行えます。</p>");
+		case "/billing_notes": return new JSONObject().put("message", enc("月額会員は毎月自動で更新されます。解約はストアの定期購入から行えます。"));
+		case "/avatar": return page("アバター編集", "<p>アバターを選んでください。</p>");
 		default: return null;
 		}
 	}
@@ -240,6 +244,7 @@ public class GameServer {
 		String owner = receiptOwners.get(receiptKey(req.optString("receipt")));
 		if (req.optInt("receipt_takeover") == 1 && owner != null) uid = owner;
 		User u = user(uid);
+		if (!req.optString("a_uuid").isEmpty()) devices.put(req.optString("a_uuid"), u);
 		if (carrier != 0) u.carrier = carrier;
 		a.put("status", paid.contains(uid) ? 1 : 0).put("uid", enc(uid)).put("carrier", u.carrier).put("course", 0)
 				.put("user_id", enc(String.valueOf(u.userId))).put("name", enc(u.name)).put("maintenance", 0);
@@ -283,12 +288,12 @@ public class GameServer {
 	// ---- takeover (issue 7) ----
 
 	/**
-	 * /takeover/issue_code {a_uid, carrier, pass} → {"ret":1,"code":"<9 digits>"}, kept with that
-	 * user (a new code voids the user's earlier one); {"ret":0,"error":4} for an unknown user,
+	 * /takeover/issue_code {a_uid, carrier, pass} → {"ret":1,"code":"<9 digits>"}, kept with the
+	 * user that last signed in on that device (a new code voids the user's earlier one); {"ret":0,"error":4} for an unknown user,
 	 * {"ret":0,"error":2} for no password.
 	 */
 	private static JSONObject issueCode(JSONObject req) throws Exception {
-		User u = users.get(req.optString("a_uid"));
+		User u = deviceUser(req.optString("a_uid"));
 		if (u == null) return new JSONObject().put("ret", 0).put("error", 4);
 		if (req.optString("pass").isEmpty()) return new JSONObject().put("ret", 0).put("error", 2);
 		String code;
@@ -316,16 +321,17 @@ public class GameServer {
 		String aUid = req.optString("a_uid");
 		Code c = codes.get(req.optString("code"));
 		int error = c == null ? 1 : !c.pass.equals(req.optString("pass")) ? 2 : c.used ? 10 : !c.valid ? 3
-				: users.get(c.user.uid) != c.user ? 4 : c.user.uid.equals(aUid) ? 5 : 0;
+				: users.get(c.user.uid) != c.user ? 4 : deviceUser(aUid) == c.user ? 5 : 0;
 		if (error != 0) return new JSONObject().put("ret", 0).put("error", error);
 		if (convert) {
 			users.remove(c.user.uid);
 			c.user.uid = aUid;
 			users.put(aUid, c.user);
+			devices.put(aUid, c.user);
 			c.used = true;
 			return new JSONObject().put("ret", 1);
 		}
-		User now = users.get(aUid);
+		User now = deviceUser(aUid);
 		return new JSONObject().put("ret", 1)
 				.put("before_user_id", now != null ? now.userId : 0).put("before_gp", now != null ? gp(now) : 0)
 				.put("before_name", now != null ? now.name : "")
@@ -536,6 +542,12 @@ public class GameServer {
 	// ---- helpers ----
 
 	/** The user of that uid, made on first sight with the next user id and a guest name. */
+	/** The user that last signed in on the device (a_uuid), or the one whose uid it is. */
+	private static User deviceUser(String aUid) {
+		User u = devices.get(aUid);
+		return (u != null) ? u : users.get(aUid);
+	}
+
 	private static User user(String uid) {
 		User u = users.get(uid);
 		if (u == null) {

@@ -874,6 +874,8 @@ public class Main extends BsCanvas {
 	private ProgressDialog m_ConnectionDialog = null;
 	/** サインイン後、プライズ情報の取得が終わるまで connect を呼ぶ */
 	private boolean m_bPrizeConnect = false;
+	/** サインイン後、開催中のプライズをまだ見せていない */
+	private boolean m_bPrizeShow = false;
 	private boolean m_bAvatarAsked = false;
 	/** アプリカタログ 0:なし 1:一覧の取得開始 2:一覧の受信待ち 3:画像の取得開始 4:画像の受信待ち 5:表示中 */
 	private int m_nCatalog = 0;
@@ -1005,6 +1007,7 @@ public class Main extends BsCanvas {
 		FooterView.get().setMember(!auth.isFreeMember());
 		PrizeManager.get().setUserParam(PrizeManager.Platform.GooglePlay, act.getSubscriberID(), act.getDeviceID(), auth.getUID(), false);
 		m_bPrizeConnect = true;
+		m_bPrizeShow = true;
 		if (!auth.isFreeMember() && _v[16] == 0 && !m_bAvatarAsked) {
 			m_bAvatarAsked = true;
 			LetsAvatarEditDialog.get().showLetsAvatarEditDialog(new LetsAvatarEditDialogListener() {
@@ -1032,9 +1035,15 @@ public class Main extends BsCanvas {
 	 */
 	private void footerUpdate() {
 		if ((m_bPrizeConnect || _v[2] == 80) && PrizeManager.get().connect()) {
-			m_bPrizeConnect = false;
-			if (_v[2] == 80) {
-				_v[2] = 0;
+			if (m_bPrizeConnect && m_bPrizeShow && PrizeManager.get().isExistPrize()) {
+				// 開催中のプライズ：応募（名前とメールアドレス）へ、応募済みならプライズのページへ
+				m_bPrizeShow = false;
+				PrizeManager.get().showPrizeProcess();
+			} else {
+				m_bPrizeConnect = false;
+				if (_v[2] == 80) {
+					_v[2] = 0;
+				}
 			}
 		}
 		UserDataManager udm = UserDataManager.get();

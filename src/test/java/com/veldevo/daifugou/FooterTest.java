@@ -1,22 +1,29 @@
 package com.veldevo.daifugou;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.telephony.TelephonyManager;
 import android.graphics.Color;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
 import android.widget.EditText;
+import android.widget.Gallery;
+import android.widget.ImageView;
 import android.webkit.WebView;
 import android.widget.TextView;
 
 import com.veldevo.BsSDK.BsTableGamesAuth3;
 
+import java.lang.reflect.Field;
 import java.util.List;
 
 import org.junit.Before;
@@ -25,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import standin.GameServer;
@@ -118,6 +126,129 @@ public class FooterTest extends ServerTest {
 		assertTrue(invalid.isShowing());
 		assertEquals(game.act.getString(R.string.avatar_invalid_dialog_message),
 				((TextView) invalid.findViewById(android.R.id.message)).getText().toString());
+	}
+
+	@Test
+	public void theCatalogShowsItsEntriesAndOffersTheMarketForOneNotInstalled() throws Exception {
+		TelephonyManager tm = (TelephonyManager) RuntimeEnvironment.getApplication().getSystemService(Context.TELEPHONY_SERVICE);
+		shadowOf(tm).setNetworkOperatorName("KDDI");
+		shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+		Game game = Game.start().signIn().closeBonus();
+
+		tapItem(game, FOUR[2]);
+		for (int i = 0; i < 100 && dialogWith(R.id.gallery) == null; i++) {
+			game.frames(1);
+		}
+		Gallery gallery = shown(R.id.gallery);
+		assertEquals(5, gallery.getAdapter().getCount());
+		ImageView downloaded = (ImageView) gallery.getAdapter().getView(4, null, gallery);
+		assertNotNull(downloaded.getDrawable());
+
+		gallery.setSelection(4);
+		game.idle();
+		shown(R.id.switcher).performClick();
+		game.idle();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		game.idle();
+		Dialog market = ShadowDialog.getLatestDialog();
+		assertTrue(market.isShowing());
+		assertTrue(((TextView) market.findViewById(android.R.id.message)).getText().toString().contains("マーケット"));
+	}
+
+	@Test
+	public void aTakeoverCodeMovesTheFirstUserToAFreshInstallAndAWrongCodeIsRefused() throws Exception {
+		Game first = Game.start().signIn().closeBonus();
+		String firstUser = BsTableGamesAuth3.get().getUserID();
+		tapItem(first, FIVE[3]);
+		shown(R.id.issue_code_button).performClick();
+		first.frames(1);
+		shown(R.id.policy_agreement_button).performClick();
+		first.frames(1);
+		((EditText) shown(R.id.passwordEdit)).setText("abc123");
+		shown(R.id.set_password_button).performClick();
+		String code = ((TextView) waitFor(first, R.id.takeoverCodeText)).getText().toString();
+		assertTrue(code, code.matches("[0-9]{9}"));
+		first.controller.pause().stop().destroy();
+
+		freshInstall(first);
+		Game second = Game.start().signIn().closeBonus();
+		assertNotEquals(firstUser, BsTableGamesAuth3.get().getUserID());
+
+		enterCode(second, "123456789", "abc123");
+		assertTrue(((TextView) waitFor(second, R.id.messageText)).getText().toString().contains("正しくありません"));
+		shown(R.id.close_button).performClick();
+
+		enterCode(second, code, "abc123");
+		assertEquals(firstUser, ((TextView) waitFor(second, R.id.afterUserIdText)).getText().toString());
+		assertEquals(BsTableGamesAuth3.get().getUserID(), ((TextView) shown(R.id.beforeUserIdText)).getText().toString());
+		shown(R.id.yes_button).performClick();
+		((Button) waitFor(second, R.id.close_button)).performClick();
+		second.until("sign-in").until("title");
+		assertEquals(firstUser, BsTableGamesAuth3.get().getUserID());
+	}
+
+	/** Enters a takeover code and its password from the footer's takeover item. */
+	private static void enterCode(Game game, String code, String password) throws Exception {
+		tapItem(game, FIVE[3]);
+		shown(R.id.enter_code_button).performClick();
+		game.frames(1);
+		((EditText) shown(R.id.takeoverCodeEdit)).setText(code);
+		((EditText) shown(R.id.takeoverPasswordEdit)).setText(password);
+		shown(R.id.enter_end_button).performClick();
+	}
+
+	/** Frames until a dialog shows the view, at most 100. */
+	private static View waitFor(Game game, int id) {
+		for (int i = 0; i < 100 && shown(id) == null; i++) {
+			game.frames(1);
+		}
+		return shown(id);
+	}
+
+	/** Clears the app's data as a new install would have none, and the sign-in's memory of it. */
+	private static void freshInstall(Game game) throws Exception {
+		for (String file : game.act.fileList()) {
+			game.act.deleteFile(file);
+		}
+		Field instance = BsTableGamesAuth3.class.getDeclaredField("m_Instance");
+		instance.setAccessible(true);
+		instance.set(null, null);
+	}
+
+	@Test
+	public void anOpenPrizeAsksNameAndMailRefusesBadOnesThenEntersAndPostsThePrizePage() throws Exception {
+		GameServer.setPrize(true);
+		Game game = Game.start().signIn();
+		EditText name = (EditText) waitFor(game, R.id.nameEdit);
+		EditText mail = shown(R.id.mailEdit);
+		name.setText("ゲスト123");
+		mail.setText("taro@example");
+		shown(R.id.set_code_button).performClick();
+		assertEquals(game.act.getString(R.string.name_warning_not_guest), ((TextView) shown(R.id.nameWarning)).getText().toString());
+		assertEquals(game.act.getString(R.string.mail_warning), ((TextView) shown(R.id.mailWarning)).getText().toString());
+
+		name.setText("たろう");
+		mail.setText("taro@example.com");
+		shown(R.id.set_code_button).performClick();
+		((Button) waitFor(game, R.id.close_button)).performClick();
+		WebView page = null;
+		for (int i = 0; i < 100 && page == null; i++) {
+			game.frames(1);
+			page = prizePage();
+		}
+		// the page is posted to url_prize_page; Robolectric's WebView keeps no record of a post
+		assertNotNull(page);
+	}
+
+	/** The web view of the showing prize page dialog, if any. */
+	private static WebView prizePage() {
+		for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+			View content = dialog.isShowing() ? ((ViewGroup) dialog.findViewById(android.R.id.content)).getChildAt(0) : null;
+			if (content instanceof WebView) {
+				return (WebView) content;
+			}
+		}
+		return null;
 	}
 
 	@Test

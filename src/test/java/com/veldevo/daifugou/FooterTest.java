@@ -92,6 +92,9 @@ public class FooterTest extends ServerTest {
 		GameServer.setPaid(BsTableGamesAuth3.get().getUID());
 		first.controller.pause().stop().destroy();
 		Game game = Game.start().until("title");
+		// a member is asked once to edit the avatar; "don't show again" is kept with the settings
+		waitFor(game, R.id.noButton).performClick();
+		assertEquals(1, Main._v[16]);
 
 		tapItem(game, FIVE[4]);
 		assertTrue(game.main.GetOptionDialog().isShowing());
@@ -252,8 +255,11 @@ public class FooterTest extends ServerTest {
 	}
 
 	@Test
-	public void aFreeMembersLoginOpensTheLoginPage() throws Exception {
+	public void aFreeMembersRegistrationAndLoginOpenTheirScreens() throws Exception {
 		Game game = Game.start().signIn().closeBonus();
+		tapItem(game, FIVE[0]);
+		assertNotNull(shown(R.id.googlewallet_button));
+
 		tapItem(game, FIVE[1]);
 		Intent login = shadowOf(game.act).getNextStartedActivity();
 		assertEquals(LoginActivity.class.getName(), login.getComponent().getClassName());

@@ -259,6 +259,7 @@ public class FooterTest extends ServerTest {
 		Game game = Game.start().signIn().closeBonus();
 		tapItem(game, FIVE[0]);
 		assertNotNull(shown(R.id.googlewallet_button));
+		dialogWith(R.id.googlewallet_button).findViewById(R.id.closeButton).performClick();
 
 		tapItem(game, FIVE[1]);
 		Intent login = shadowOf(game.act).getNextStartedActivity();

@@ -257,14 +257,14 @@ public class FooterTest extends ServerTest {
 	@Test
 	public void aFreeMembersRegistrationAndLoginOpenTheirScreens() throws Exception {
 		Game game = Game.start().signIn().closeBonus();
-		tapItem(game, FIVE[0]);
-		assertNotNull(shown(R.id.googlewallet_button));
-		dialogWith(R.id.googlewallet_button).findViewById(R.id.closeButton).performClick();
-
 		tapItem(game, FIVE[1]);
 		Intent login = shadowOf(game.act).getNextStartedActivity();
 		assertEquals(LoginActivity.class.getName(), login.getComponent().getClassName());
 		assertEquals(game.act.getString(R.string.url_login), GlobalShar.getURL());
+
+		tapItem(game, FIVE[0]);
+		assertNotNull(shown(R.id.googlewallet_button));
+		dialogWith(R.id.googlewallet_button).findViewById(R.id.closeButton).performClick();
 	}
 
 	@Test

@@ -162,13 +162,7 @@ public class FooterTest extends ServerTest {
 	public void aTakeoverCodeMovesTheFirstUserToAFreshInstallAndAWrongCodeIsRefused() throws Exception {
 		Game first = Game.start().signIn().closeBonus();
 		String firstUser = BsTableGamesAuth3.get().getUserID();
-		tapItem(first, FIVE[3]);
-		shown(R.id.issue_code_button).performClick();
-		first.frames(1);
-		shown(R.id.policy_agreement_button).performClick();
-		first.frames(1);
-		((EditText) shown(R.id.passwordEdit)).setText("abc123");
-		shown(R.id.set_password_button).performClick();
+		issueCode(first, "abc123");
 		String code = ((TextView) waitFor(first, R.id.takeoverCodeText)).getText().toString();
 		assertTrue(code, code.matches("[0-9]{9}"));
 		first.controller.pause().stop().destroy();
@@ -188,6 +182,17 @@ public class FooterTest extends ServerTest {
 		((Button) waitFor(second, R.id.close_button)).performClick();
 		second.until("sign-in").until("title");
 		assertEquals(firstUser, BsTableGamesAuth3.get().getUserID());
+	}
+
+	/** Asks for a takeover code under the password from the footer's takeover item. */
+	private static void issueCode(Game game, String password) throws Exception {
+		tapItem(game, FIVE[3]);
+		shown(R.id.issue_code_button).performClick();
+		game.frames(1);
+		shown(R.id.policy_agreement_button).performClick();
+		game.frames(1);
+		((EditText) shown(R.id.passwordEdit)).setText(password);
+		shown(R.id.set_password_button).performClick();
 	}
 
 	/** Enters a takeover code and its password from the footer's takeover item. */
@@ -270,13 +275,7 @@ public class FooterTest extends ServerTest {
 	@Test
 	public void theTakeoverRefusesAShortPasswordWithItsWarning() throws Exception {
 		Game game = Game.start().signIn().closeBonus();
-		tapItem(game, FIVE[3]);
-		shown(R.id.issue_code_button).performClick();
-		game.frames(1);
-		shown(R.id.policy_agreement_button).performClick();
-		game.frames(1);
-		((EditText) shown(R.id.passwordEdit)).setText("abc12");
-		shown(R.id.set_password_button).performClick();
+		issueCode(game, "abc12");
 		game.frames(1);
 
 		TextView warning = shown(R.id.passwordWarning);

@@ -196,7 +196,7 @@ public class GameServer {
 		}
 	}
 
-	// ---- sign-in (issue 6) ----
+	// ---- sign-in ----
 
 	/** GET /package_list → {"packageList":[every package of APPS, this app's among them]} */
 	private static JSONObject packageList() throws Exception {
@@ -285,7 +285,7 @@ public class GameServer {
 				.put("change_user_id", change.userId).put("change_user_gp", gp(change)).put("change_user_name", change.name);
 	}
 
-	// ---- takeover (issue 7) ----
+	// ---- takeover ----
 
 	/**
 	 * /takeover/issue_code {a_uid, carrier, pass} → {"ret":1,"code":"<9 digits>"}, kept with the
@@ -338,7 +338,7 @@ public class GameServer {
 				.put("after_user_id", c.user.userId).put("after_gp", gp(c.user)).put("after_name", c.user.name);
 	}
 
-	// ---- catalog (issue 7) ----
+	// ---- catalog ----
 
 	/**
 	 * /relation {app_id} → {"ret":1, "count":N, "apps":[{package, class, url, name}, ...]}, every
@@ -365,7 +365,7 @@ public class GameServer {
 		return png(thumb ? 80 : 240, thumb ? 80 : 160, list.get(no)[1].hashCode() & 0xffffff);
 	}
 
-	// ---- prize (issue 7) ----
+	// ---- prize ----
 
 	/**
 	 * /prize/info {imsi, imei, app_id, entry_from_app, uid, carrier_id} → {flag (0 no prize open,
@@ -412,7 +412,7 @@ public class GameServer {
 				+ (u != null && u.entered ? "<p>" + esc(u.name) + " さん、エントリー済みです（" + esc(u.mail) + "）。</p>" : "<p>未エントリーです。</p>"));
 	}
 
-	// ---- name (issue 8) ----
+	// ---- name ----
 
 	/** /name/register {app_id, uid, carrier, regist_name} → {"ret":1} kept, {"ret":2} refused, {"ret":0} no uid. */
 	private static JSONObject nameRegister(JSONObject req) throws Exception {
@@ -441,7 +441,7 @@ public class GameServer {
 		return false;
 	}
 
-	// ---- online result (issue 8) ----
+	// ---- online result ----
 
 	/**
 	 * /result — the online match result report. Request {uid, name (optional; else the kept

@@ -35,6 +35,7 @@ public class OnlineServer {
 	private static Table open;			// the table still taking players
 	private static int nextId;
 	private static String lastMessage;
+	private static String lastQuit;
 
 	/** Starts listening on PORT; does nothing when already running. */
 	public static synchronized void start() throws IOException {
@@ -77,6 +78,7 @@ public class OnlineServer {
 		tables.clear();
 		open = null;
 		lastMessage = null;
+		lastQuit = null;
 	}
 
 	/** The stand-in's player at seat (1-based, as in ORDER) sends chat data (e.g. "3+2") to its table. */
@@ -107,6 +109,11 @@ public class OnlineServer {
 	/** The data of the last SEND_MESSAGE a player sent, or null. */
 	public static synchronized String lastMessage() {
 		return lastMessage;
+	}
+
+	/** The session ID of the last player that sent QUIT, or null. */
+	public static synchronized String lastQuit() {
+		return lastQuit;
 	}
 
 	// A player's info is "NAME=..&PARAM=..[&option]", as the client's CLIENTINFO answer gives it.
@@ -169,6 +176,7 @@ public class OnlineServer {
 		if (line.equals("CONNECT")) {
 			String id = String.valueOf(++nextId);
 			byId.put(id, s);
+			s.id = id;
 			s.post("OK ID=" + id, null);
 			s.post("CLIENTINFO", "200 NAME=");
 		} else if (line.startsWith("LOGIN=")) {
@@ -179,6 +187,7 @@ public class OnlineServer {
 				return;
 			}
 			byId.put(line.substring(6), s);
+			s.id = line.substring(6);
 			s.table = old.table;
 			s.seat = old.seat;
 			old.table = null;
@@ -195,6 +204,7 @@ public class OnlineServer {
 				s.table.relay(s, line);
 			}
 		} else if (line.equals("QUIT")) {
+			lastQuit = s.id;
 			s.post("OK logout", null);
 			left(s);
 		}
@@ -247,6 +257,7 @@ public class OnlineServer {
 		final Socket socket;
 		final ArrayDeque<String[]> out = new ArrayDeque<>();	// {line, answer awaited or null}
 		String awaited;
+		String id;			// the session ID that CONNECT gave or LOGIN took over
 		Table table;
 		int seat;
 

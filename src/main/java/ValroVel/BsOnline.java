@@ -501,10 +501,12 @@ public class BsOnline {
 						LoginID = new String();
 						if (0 < getlength(str)) {
 							// LoginID is everything after "OK ID=". _reset does not clear it, so
-							// it survives Disconnect and is used by ReConnect.
+							// it survives Disconnect and is used by ReConnect. onlineLoginID holds
+							// it for this session, for Disconnect_Lifegame's QUIT.
 							int temp1 = str.indexOf(new String("OK ID="));
 							if(temp1 != -1) {
 								LoginID = str.substring(temp1 + 6, str.length());
+								onlineLoginID = LoginID.toCharArray();
 								onlineLoginFlg = true;
 							}
 						}

@@ -510,6 +510,8 @@ public class Main extends BsCanvas {
 	private static final int TEX_RANK_SHOGO = 3;
 	private static final int TEX_RANKING = 4;
 	private static final int TEX_AVATAR = 5;
+	/** QUIT の答えを待つ BsOnline のタイマーのティック数（1 ティック 50ms） */
+	private static final int QUIT_WAIT_TICKS = 10;
 	/** ランキング結果の終わり（RankingView が効果音を放すフレーム） */
 	private static final int RESULT_END_FRAME = 600;
 
@@ -721,12 +723,21 @@ public class Main extends BsCanvas {
 
 	/**
 	 * オンライン接続を切る（サーバへ QUIT、ソケットとタイマーを閉じる）。
+	 * QUIT は BsOnline のタイマーが送るので、OK logout が来るか QUIT_WAIT_TICKS 経つまで待ってから閉じる。
 	 */
 	public void OnlineDisconnect() {
 		if (m_Online != null) {
 			if (m_Online.GetStatus() != -1) {
 				// まだ繋がっているときだけ QUIT を送る
 				m_Online.Disconnect_Lifegame();
+				for (int i = 0; i < QUIT_WAIT_TICKS && m_Online.GetStatus() != BsOnline.ONLINE_S_CLOSE
+						&& m_Online.GetStatus() != -1; i++) {
+					try {
+						Thread.sleep(50);
+					} catch (InterruptedException e) {
+						break;
+					}
+				}
 			}
 			m_Online.Disconnect();
 			m_Online = null;

@@ -105,7 +105,7 @@ public class OnlineBattleTest extends ServerTest {
 	}
 
 	@Test
-	public void retireDisconnectsSavesResultFiveAndShowsTheRankingFromTheResultAnswer() throws Exception {
+	public void retireSendsQuitSavesResultFiveAndShowsTheRankingFromTheResultAnswer() throws Exception {
 		BsOnline online = onlineGame("じろう");
 		Main main = game.main;
 		int other = (online.GetID() + 1) % 4;
@@ -121,6 +121,7 @@ public class OnlineBattleTest extends ServerTest {
 		game.frames(2);
 		assertNull(main.m_Online);
 		assertEquals(-1, online.GetStatus());
+		assertEquals("QUIT from this session", getField(online, "LoginID"), OnlineServer.lastQuit());
 		assertEquals(5, main.pMe.m_pOnlineGame.m_VsData.nResult);
 		byte[] record = new byte[8];
 		assertEquals(0, BsFile.read(game.act, Main.RECORD_FILE, record, record.length));

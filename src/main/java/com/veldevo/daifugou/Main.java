@@ -73,6 +73,11 @@ public class Main extends BsCanvas {
 
 	/** タイトルのボタン（ゲーム座標） */
 	private static final int[] BTN_PRACTICE = { 140, 420, 200, 60 };
+	/** タイトルのボタンの文字のテクスチャ番号。一行に一語（練習、オンライン対戦）。 */
+	private static final int TEX_TITLE = 8;
+	private static final int TITLE_WORD_SIZE = 28;
+	private static final int TITLE_WORD_LINE = 40;
+	private int[] m_TitleWordWidth = new int[2];
 
 	public static int m_AudioVolume = 0;
 	public static boolean resume_flag = false;
@@ -419,6 +424,14 @@ public class Main extends BsCanvas {
 		fillRect(0, 0, 480, 800);
 		setColor(230, 200, 60);
 		fillRect(BTN_PRACTICE[0], BTN_PRACTICE[1], BTN_PRACTICE[2], BTN_PRACTICE[3]);
+		if (img[TEX_TITLE] == null) {
+			img[TEX_TITLE] = BsImage.createImage(256);
+			m_TitleWordWidth[0] = img[TEX_TITLE].setSubImage(m_Context.getString(R.string.title_practice),
+					0, 0, TITLE_WORD_SIZE, 60, 40, 0, true);
+			m_TitleWordWidth[1] = img[TEX_TITLE].setSubImage(m_Context.getString(R.string.title_online),
+					0, TITLE_WORD_LINE, TITLE_WORD_SIZE, 255, 255, 255, true);
+		}
+		drawTitleWord(BTN_PRACTICE, 0);
 
 		if (BsTouchSynchronizer.isUpEvent(action)
 				&& contains(BTN_PRACTICE, touch.getX(), touch.getY())) {
@@ -430,6 +443,13 @@ public class Main extends BsCanvas {
 		}
 		updateOnlineTitle(action, touch);
 		footerTitle(action, touch);
+	}
+
+	/** ボタンの真ん中にその文字（TEX_TITLE の word 行目）を描く */
+	private void drawTitleWord(int[] button, int word) {
+		setColor(1.0f, 1.0f, 1.0f, 1.0f);
+		drawImage(img[TEX_TITLE], button[0] + button[2] / 2, button[1] + button[3] / 2,
+				0, word * TITLE_WORD_LINE, m_TitleWordWidth[word], TITLE_WORD_LINE, 4, RASTER_NONE);
 	}
 
 	private void updateGame() {
@@ -564,6 +584,7 @@ public class Main extends BsCanvas {
 	private void updateOnlineTitle(int action, BsMotionEventWrap touch) {
 		setColor(60, 140, 230);
 		fillRect(BTN_ONLINE[0], BTN_ONLINE[1], BTN_ONLINE[2], BTN_ONLINE[3]);
+		drawTitleWord(BTN_ONLINE, 1);
 
 		if (m_ResultAnswer != null) {
 			// リタイアの結果が届いた

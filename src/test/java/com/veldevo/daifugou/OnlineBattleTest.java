@@ -24,7 +24,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -34,7 +33,6 @@ import standin.OnlineServer;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w480dp-h800dp-mdpi")
-@GraphicsMode(GraphicsMode.Mode.NATIVE)	// the ranking draws its names into a texture with real text metrics
 public class OnlineBattleTest extends ServerTest {
 
 	private Game game;

@@ -321,6 +321,7 @@ public class BsOnline {
 		String str = new String();
 		if (_socket.getDisconnectFlag() == true) {
 			Disconnect();
+			return;
 		}
 
 		// While bRecv is true, the last message stays in recv and nothing new is read, until a
@@ -546,6 +547,8 @@ public class BsOnline {
 	 * QUIT is queued only when the login ID buffer holds text.
 	 */
 	public void Disconnect_Lifegame() {
+		if (onlineLoginID == null)
+			return;
 		String str_id = new String(onlineLoginID);
 		String str_End = new String("QUIT");
 		if (0 < getlength(str_id)) {
@@ -557,7 +560,7 @@ public class BsOnline {
 	}
 
 	///////////////////////////////
-	private void _separate(char[] _org, char[] _new) {
+	private synchronized void _separate(char[] _org, char[] _new) {
 		// Takes the first CRLF-terminated line out of _org into _new, CRLF included, and shifts
 		// the rest of _org to the front, filling the tail with '\0'. If no CRLF is found, or the
 		// buffer starts with CRLF, neither buffer changes.
@@ -602,7 +605,7 @@ public class BsOnline {
 		dest[startIdx + length - 1] = '\0';
 	}
 	///////////////////////////////
-	private boolean _setsendend(String send_send, int size) {
+	private synchronized boolean _setsendend(String send_send, int size) {
 		boolean bSET = false;
 		String bu = new String(send);
 		String xkey = new String("\r\n");
@@ -930,7 +933,7 @@ public class BsOnline {
 					return false;
 				}
 				System.arraycopy(strName.toCharArray(), 0, name, 0, getlength(strName));
-				name[getlength(strName) + 1] = '\0';
+				name[getlength(strName)] = '\0';
 
 				int and_p = new String(recvsv, head_p1 + param_p + 1,
 						getlength(srcValue) - (head_p1 + param_p + 1)).indexOf(andkey);
@@ -1011,9 +1014,10 @@ public class BsOnline {
 					// YOURORDER counts from 1, and nMyOrder counts from 0.
 					nMyOrder = Integer.parseInt(new String(buffer).trim()) - 1;
 				}
+				return true;
 			}
 		}
-		return true;
+		return false;
 	}
 
 	public void SetSendMessage(byte[] data, int size) {
@@ -1027,7 +1031,7 @@ public class BsOnline {
 		return;
 	}
 	///////////////////////////////
-	public boolean SetSend(byte[] snd, int size) {
+	public synchronized boolean SetSend(byte[] snd, int size) {
 		boolean bSET= false;
 		if (send == null)
 			return bSET;

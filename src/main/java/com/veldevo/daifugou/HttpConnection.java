@@ -13,6 +13,7 @@ import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.SocketTimeoutException;
 import java.net.URL;
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Iterator;
 import java.util.LinkedList;
@@ -61,10 +62,11 @@ public class HttpConnection {
 	public void update() {
 
 		// The list lock is held while listeners run, so a listener calling execute() re-enters the
-		// same lock on the same thread, which Java allows.
+		// same lock on the same thread, which Java allows. The loop walks a copy of the list, so a
+		// request added that way is taken up by the next update().
 		synchronized (connectionLines) {
 
-			Iterator<Connection> itr = connectionLines.iterator();
+			Iterator<Connection> itr = new ArrayList<Connection>(connectionLines).iterator();
 
 			while (itr.hasNext()) {
 				Connection connection = itr.next();
@@ -72,15 +74,15 @@ public class HttpConnection {
 				switch (connection.getConnectionState()) {
 				case CONNECTION_SUCCEEDED:
 					connection.connectionListener.onSucceeded(connection.connectionId, connection.byteReceived);
-					itr.remove();
+					connectionLines.remove(connection);
 					break;
 				case CONNECTION_FAILED:
 					connection.connectionListener.onFailed(connection.connectionId);
-					itr.remove();
+					connectionLines.remove(connection);
 					break;
 				case CONNECTION_TIME_OUT:
 					connection.connectionListener.onTimeOut(connection.connectionId);
-					itr.remove();
+					connectionLines.remove(connection);
 					break;
 				case CONNECTION_NONE:
 				case CONNECTION_WORKING:

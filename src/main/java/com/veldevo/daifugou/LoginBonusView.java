@@ -390,13 +390,14 @@ class LoginBonusView {
     private void doOpening() {
 
         // s is mCnt divided by the duration, so with a duration of 10, s runs 0.0, 0.1, … 0.9 over
-        // the ten updates before the state changes.
+        // the ten updates; the last of them leaves the full scale as the state turns Opened.
         final float s = mCnt /(float)DIALOG_OPENING_DURATION;
 
         mScale = DIALOG_INITIAL_SCALE + (DIALOG_FINAL_SCALE - DIALOG_INITIAL_SCALE) * s;
         
         mCnt++;
         if (mCnt == DIALOG_OPENING_DURATION) {
+            mScale = DIALOG_FINAL_SCALE;
             setState(State.Opened);            
         }
     }

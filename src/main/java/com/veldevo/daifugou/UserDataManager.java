@@ -1378,6 +1378,11 @@ public class UserDataManager {
                 break;
             case RECEIPT_CHECK:
                 updateConnect();
+                // A request that failed at network level ends the check as a refused one does,
+                // with no takeover, so callers are not left polling.
+                if(connState == ConnectState.ERROR){
+                    finishReceiptUser();
+                }
                 break;
             case TAKEOVER_CONFIRM:
                 break;

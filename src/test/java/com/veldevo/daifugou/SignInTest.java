@@ -2,6 +2,7 @@ package com.veldevo.daifugou;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,6 +14,8 @@ import android.widget.TextView;
 
 import com.veldevo.BsSDK.BsTableGamesAuth3;
 
+import java.lang.reflect.Field;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -20,18 +23,24 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import standin.GameServer;
+import standin.PlayStore;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w480dp-h800dp-mdpi")
 public class SignInTest extends ServerTest {
 
 	@Test
-	public void theFirstStartSignsInAndARestartKeepsTheUserWithoutASecondBonus() {
+	public void theFirstStartSignsInAndARestartKeepsTheUserWithoutASecondBonus() throws Exception {
 		Game game = Game.start().signIn();
 		String uid = BsTableGamesAuth3.get().getUID();
 		String userId = BsTableGamesAuth3.get().getUserID();
 		assertFalse(uid.isEmpty());
 		assertTrue(LoginBonusView.get().isShown());
+		// once its opening has run, the bonus is drawn at full size
+		game.frames(15);
+		Field scale = LoginBonusView.class.getDeclaredField("mScale");
+		scale.setAccessible(true);
+		assertEquals(1.0f, scale.getFloat(LoginBonusView.get()), 0.0f);
 		game.main.GetOptionDialog().show();
 		assertEquals(userId, ((TextView) game.main.GetOptionDialog().findViewById(R.id.label_userid_core)).getText().toString());
 		game.controller.pause().stop().destroy();
@@ -86,7 +95,35 @@ public class SignInTest extends ServerTest {
 	public void aServerThatIsDownAsksToRetryAndRetrySignsIn() {
 		GameServer.setDown(true);
 		Game game = Game.start().frames(10);
+		retryOnceTheServerIsBack(game);
+		assertFalse(BsTableGamesAuth3.get().getUID().isEmpty());
+	}
+
+	@Test
+	public void aReceiptCheckThatCannotReachTheServerEndsAndTheRetrySignsInUnpaid() throws Exception {
+		// a fresh start of the app on a device whose store holds a subscription
+		Field instance = BsTableGamesAuth3.class.getDeclaredField("m_Instance");
+		instance.setAccessible(true);
+		instance.set(null, null);
+		PlayStore.setOwned(NewUserAuthConfig.SubscriptionItemName, "subs");
+		try {
+			GameServer.setDown(true);
+			Game game = Game.start();
+			for (int i = 0; i < 200 && game.main.GetBsDialog().getAlertDialog() == null; i++) {
+				game.frames(1);
+			}
+			retryOnceTheServerIsBack(game);
+			assertTrue(BsTableGamesAuth3.get().isFreeMember());
+		} finally {
+			PlayStore.reset();
+			instance.set(null, null);
+		}
+	}
+
+	/** Answers the question to retry the sign-in once the server is up again, until the title. */
+	private static void retryOnceTheServerIsBack(Game game) {
 		AlertDialog retry = game.main.GetBsDialog().getAlertDialog();
+		assertNotNull("the question to retry", retry);
 		assertEquals(game.act.getString(R.string.retry_message),
 				((TextView) retry.findViewById(android.R.id.message)).getText().toString());
 
@@ -94,7 +131,6 @@ public class SignInTest extends ServerTest {
 		retry.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		game.signIn();
 		assertEquals("title", Main.sceneName());
-		assertFalse(BsTableGamesAuth3.get().getUID().isEmpty());
 	}
 
 	private static AlertDialog stopMessage() {

@@ -232,6 +232,7 @@ public class RankingView {
 	{
 		if (rankSEPool != null) {
 			rankSEPool.release();
+			rankSEPool = null;
 		}
 	}
 
@@ -400,6 +401,7 @@ public class RankingView {
 
 	public void onDestroy()
 	{
+		releaseRankingSE();
 	}
 
 	public void setWindowSize(int x, int y)
@@ -519,12 +521,12 @@ public class RankingView {
 			// means the player, 0 means another user.
 			DrawRankImage(rankID, myBunnerID, myxPos, myyPos, Anchor.ANCHOR_CENTER.getInt());
 
-			if (playerType!=1){
+			if (playerType!=1 || mAvatar == null){
 				DrawRankImage(rankID, myAvtRandNum, myxPos-75, myyPos, Anchor.ANCHOR_CENTER.getInt());
 			}else{
-				// The player shows the avatar face instead of a random icon. The pending batch is
-				// flushed before and after, and the ranking texture is rebound, because the face
-				// draw uses its own texture.
+				// Given avatars, the player shows the avatar face instead of a random icon. The
+				// pending batch is flushed before and after, and the ranking texture is rebound,
+				// because the face draw uses its own texture.
 				m_bsDrawEx.render(Main.getGL());
 				mAvatar[avatarPlayerIdx].DrawMiniFace(myxPos-75, myyPos);
 				m_bsDrawEx.render(Main.getGL());
@@ -691,6 +693,7 @@ public class RankingView {
 		acc = 0.9f;
 		alpha = 1.0f;
 		animLocalState = 0;
+		releaseRankingSE();
 		loadRankingSE();
 		rankUserList.clear();
 		Arrays.fill(nGP,0);
@@ -907,8 +910,8 @@ public class RankingView {
 
 		if (gpVisible) drawRankingGP(1);
 
-		// Sound effects are released at frame 600. playRankSE checks only for a null pool, so
-		// rankSEPool is expected to be reloaded by resetResultState before the next run.
+		// Sound effects are released at frame 600, which leaves the pool null, so playRankSE
+		// plays nothing until resetResultState loads them again for the next run.
 		if(resultFrame== 600){releaseRankingSE();}
 		// resultFrame drives every phase above, so this method must be called exactly once per
 		// drawn frame.
@@ -1235,12 +1238,11 @@ public class RankingView {
 	}
 
 	/**
-	 * Splits score into decimal digits, least significant at index 7 down to index 0 (e.g. 305
-	 * gives data[7]=0, data[6]=0, data[5]=3). Returns the highest index holding a nonzero digit,
-	 * so callers that draw indices 0..nPlace from right to left cover the number. Only digits
-	 * actually visited are written; earlier contents of other slots remain. Zero returns 0. Values
-	 * of 10^8 or more leave the top digit above 9 in data[7]... wait, the loop starts at 10^7 in
-	 * slot 7.
+	 * Splits score into decimal digits, index i holding the digit of 10^i (e.g. 305 gives
+	 * data[2]=3, data[1]=0, data[0]=5). Returns the highest index holding a nonzero digit, so
+	 * callers that draw indices 0..nPlace from right to left cover the number. All eight slots are
+	 * written, so no digit of an earlier number remains. Zero returns 0. Values of 10^8 or more
+	 * leave the top digit above 9 in data[7].
 	 */
 	private int calcPos(int[] data, long score)
 	{
@@ -1249,8 +1251,7 @@ public class RankingView {
 		long nCnt = (long)Math.pow(10,7);
 
 		nIndex = 7;
-		// A do-while so that a score of 0 still writes one digit. The loop stops as soon as the
-		// remainder is zero, so trailing zero digits after the last nonzero one are not rewritten.
+		// Every slot down to index 0 is written, the zeros after the last nonzero digit too.
 		do
 		{
 			data[nIndex] = (int)(score / nCnt);
@@ -1262,7 +1263,7 @@ public class RankingView {
 			}
 			nIndex--;
 		}
-		while (score != 0);
+		while (nIndex >= 0);
 
 		return nPlace;
 	}

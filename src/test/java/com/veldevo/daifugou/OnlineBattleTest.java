@@ -106,17 +106,7 @@ public class OnlineBattleTest extends ServerTest {
 	public void retireSendsQuitSavesResultFiveAndShowsTheRankingFromTheResultAnswer() throws Exception {
 		BsOnline online = onlineGame("じろう");
 		Main main = game.main;
-		int other = (online.GetID() + 1) % 4;
-		OnlineServer.retire(other + 1);
-		waitFor("another player's RETIRE", () -> !main.m_OnlineNames[other].isEmpty()
-				&& online.GetRetireNum() == other + 1);
-		game.frames(1);
-		assertTrue("the others still seated", main.pMe.m_pOnlineGame.bExistUserFlg);
-
-		main.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-		game.frames(2);
-		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		game.frames(2);
+		retire(online);
 		assertNull(main.m_Online);
 		assertEquals(-1, online.GetStatus());
 		assertEquals("QUIT from this session", getField(online, "LoginID"), OnlineServer.lastQuit());
@@ -133,6 +123,32 @@ public class OnlineBattleTest extends ServerTest {
 		assertEquals(1, getField(RankingView.get(), "totalPlayer"));
 		game.frames(610);
 		assertEquals("title", Main.sceneName());
+
+		// a second retire: 900 is drawn in every place, with no digit left from 950
+		game.tap(240, 550);
+		waitFor("the second online game", () -> "online game".equals(Main.sceneName()));
+		retire(main.m_Online);
+		waitFor("the second ranking result", () -> "result".equals(Main.sceneName()));
+		game.frames(RankingView.RESULT_STATE6 + 5);
+		assertEquals(900, getField(RankingView.get(), "rankPoint"));
+		int[] digits = (int[]) getField(RankingView.get(), "nRankPoint");
+		assertEquals("900", "" + digits[2] + digits[1] + digits[0]);
+	}
+
+	/** Another player retires, then this player leaves with back and yes. */
+	private void retire(BsOnline online) {
+		Main main = game.main;
+		int other = (online.GetID() + 1) % 4;
+		OnlineServer.retire(other + 1);
+		waitFor("another player's RETIRE", () -> !main.m_OnlineNames[other].isEmpty()
+				&& online.GetRetireNum() == other + 1);
+		game.frames(1);
+		assertTrue("the others still seated", main.pMe.m_pOnlineGame.bExistUserFlg);
+
+		main.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		game.frames(2);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		game.frames(2);
 	}
 
 	@Test

@@ -258,8 +258,11 @@ class FooterView {
 		if(mIsMember != i_is_member) {
 			mIsMember = i_is_member;
 			
-			// FooterView更新
-			setFooterType( mFooterType );
+			// FooterView更新. Before the first setFooterType there is no layout yet; that call
+			// builds it with the new value.
+			if(mFooterType != null) {
+				setFooterType( mFooterType );
+			}
 		}
 	}
 	/**

@@ -501,8 +501,8 @@ class NameAndMailDialog {
 
 	/**
 	 * On failure the reason is written into warningTextView. The local part must be 1 to 64
-	 * allowed characters, not start with a dot and with no "..". The domain needs at least one dot
-	 * between labels of letters, digits and hyphens.
+	 * allowed characters, not start or end with a dot and with no "..". The domain needs at least
+	 * one dot between labels of letters, digits and hyphens.
 	 */
 	private static boolean checkMailAddress(final String mail, final TextView warningTextView) {
 		boolean bret = false;
@@ -521,7 +521,7 @@ class NameAndMailDialog {
 					if ((addresses[0].length() > 0) && (addresses[0].length() <= 64)) {
 
 						// ローカルパートは、大文字小文字のアルファベット、数字、一部の記号が使えるようなので、それらの確認を行う。
-						if ((addresses[0].contains("..") == true) || (addresses[0].indexOf(".") == 0) || (addresses[0].lastIndexOf(".") == 0)) {
+						if ((addresses[0].contains("..") == true) || (addresses[0].indexOf(".") == 0) || (addresses[0].lastIndexOf(".") == addresses[0].length() - 1)) {
 							warningTextView.setText(m_context.getText(R.string.mail_warning));
 						} else {
 							if (addresses[0].matches("[a-zA-Z0-9.!#$%&'*+/=?^_`{|}~-]+") == false) {

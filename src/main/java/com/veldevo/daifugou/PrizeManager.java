@@ -519,12 +519,18 @@ class PrizeManager {
                         if(BsLog.isEnable()){BsLog.warning("PrizeManager", "taskInit() receive JsonObject create error e=" + e );}
 						prizeClear();
 						setState(State.Error);
+						if( mShowPrizeAfterEntry && mConnectionDialogListener!=null ){
+							mConnectionDialogListener.onDismiss();
+						}
 					}
 				}
 				@Override
 				public void onFailed(int responseCode,String responseMessage){
 					BsLog.error("PrizeManager", "taskInit onFailed responseCode=" + responseCode + ", responseMessage=" + responseMessage);
 					setState(State.Error);
+					if( mShowPrizeAfterEntry && mConnectionDialogListener!=null ){
+						mConnectionDialogListener.onDismiss();
+					}
 				}
         	});
         	// 接続中にする
@@ -562,7 +568,7 @@ class PrizeManager {
 		onPrizeGetInfoFinish();
 		
 		// The connection dialog is dismissed only when a show was requested, matching the onShow()
-		// in showPrizeProcess.
+		// in showPrizeProcess; a failed request or reply dismisses it in taskInit.
 		if( mShowPrizeAfterEntry ){
 			if(mConnectionDialogListener!=null){
 				mConnectionDialogListener.onDismiss();

@@ -65,11 +65,14 @@ public class BsHit
 			ret &= ((p + q) / deva >= 1);
 		}
 		else {
-			// Collinear case: true if p0 lies between p2 and p3, p1 lies between p2 and p3, or p2
-			// lies between p0 and p1, each tested by a non-positive dot product.
+			// p0, p2 and p3 are collinear: true if p0 lies between p2 and p3, or, when p1 lies on
+			// that line too, if p1 lies between p2 and p3 or p2 lies between p0 and p1, each tested
+			// by a non-positive dot product. With p1 off the line the segment from p0 meets the
+			// line only at p0.
 			ret = (((x2 - x0) * (x3 - x0) + (y2 - y0) * (y3 - y0)) <= 0) ||
-				(((x2 - x1) * (x3 - x1) + (y2 - y1) * (y3 - y1)) <= 0) ||
-				(((x0 - x2) * (x1 - x2) + (y0 - y2) * (y1 - y2)) <= 0);
+				((y3 - y0) * (x1 - x0) - (x3 - x0) * (y1 - y0) == 0 &&
+				((((x2 - x1) * (x3 - x1) + (y2 - y1) * (y3 - y1)) <= 0) ||
+				(((x0 - x2) * (x1 - x2) + (y0 - y2) * (y1 - y2)) <= 0)));
 		}
 		return ret;
 	}

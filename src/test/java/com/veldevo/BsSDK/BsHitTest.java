@@ -22,4 +22,12 @@ public class BsHitTest {
 		assertTrue(BsHit.LineLine(new Point(0, 0), new Point(100, 100), new Point(0, 100), new Point(100, 0)));
 		assertFalse(BsHit.LineLine(new Point(0, 0), new Point(40, 40), new Point(0, 100), new Point(100, 0)));
 	}
+
+	@Test
+	public void segmentStartingOnTheOtherSegmentsLineHitsOnlyWhereTheyMeet() {
+		// Starts on the line of (0,0)-(100,0) past its end and rises away from it: no common point.
+		assertFalse(BsHit.LineLine(new Point(150, 0), new Point(100, 50), new Point(100, 0), new Point(0, 0)));
+		// Runs along the same line and overlaps it.
+		assertTrue(BsHit.LineLine(new Point(150, 0), new Point(50, 0), new Point(100, 0), new Point(0, 0)));
+	}
 }

@@ -39,10 +39,10 @@ public class BsImage {
 	public static BsImage createCompressedTexture(byte[] data, int offset, int length) {
 		BsImage bsimage = null;
 		if (data != null && data.length >= 32) {
-			// Bytes are sign-extended before the OR, so a byte of 0x80 or above in the lower three
-			// positions sets all higher bits of the result.
-			int w = data[7] << 24 | data[6] << 16 | data[5] << 8 | data[4];
-			int h = data[11] << 24 | data[10] << 16 | data[9] << 8 | data[8];
+			// The lower three bytes are masked, so a byte of 0x80 or above does not sign-extend into
+			// the higher bits.
+			int w = data[7] << 24 | (data[6] & 0xff) << 16 | (data[5] & 0xff) << 8 | data[4] & 0xff;
+			int h = data[11] << 24 | (data[10] & 0xff) << 16 | (data[9] & 0xff) << 8 | data[8] & 0xff;
 
 			if (GLES10.glGetString(GLES10.GL_EXTENSIONS)
 					.contains("GL_ATI_texture_compression_atitc")
@@ -396,6 +396,8 @@ public class BsImage {
 		int c_width = (int)paint.measureText(s);
 		int width = (int)paint.measureText(s);
 		int height = (int)(paint.descent() - paint.ascent());
+		// Text with no width, such as an empty string, draws nothing; a bitmap cannot be 0 wide.
+		if (width == 0) return c_width;
 		Bitmap bm = Bitmap.createBitmap(width, height, android.graphics.Bitmap.Config.ARGB_8888);
 		Canvas canvas = new Canvas(bm);
 		canvas.drawText(s, 0, (int)-paint.ascent(), paint);

@@ -70,6 +70,7 @@ public class BsSingleDialog {
 	private int volumeLevel;
 	private boolean volumeEnabled;
 	private boolean autoDismissValid;
+	private Runnable autoDismissTask;
 
 	private int dialogType;
 	
@@ -157,8 +158,8 @@ public class BsSingleDialog {
 
 	/**
 	 * Reports true from the moment a dialog is queued until it is shown. The builder stays
-	 * non-null until showDialogTask runs, so a posted but not yet visible dialog still counts as
-	 * showing.
+	 * non-null until showDialogTask runs or dismiss() is called, so a posted but not yet visible
+	 * dialog still counts as showing.
 	 */
 	public boolean isShowing() {
 		boolean result = false;
@@ -172,8 +173,9 @@ public class BsSingleDialog {
 	}
 
 	/**
-	 * Safe to call when nothing is shown. It always drops the inflated view references and turns
-	 * off any pending auto-dismiss, so a timer posted earlier becomes a no-op.
+	 * Safe to call when nothing is shown. It always drops a queued builder and the inflated view
+	 * references and removes any pending auto-dismiss timer, so a dialog posted but not yet shown
+	 * never appears and a timer posted earlier never fires.
 	 */
 	public void dismiss() {
 		if( alertDialog != null ) {
@@ -188,6 +190,7 @@ public class BsSingleDialog {
 			// afterwards.
 			alertDialog = null;
 		}
+		dialogBuilder = null;
 		inflatedView = null;
 		titleView = null;
 		messageView = null;
@@ -892,12 +895,12 @@ public class BsSingleDialog {
     
 	// 指定時間後にダイアログを自動で閉じる
     private void setDialogDismissTimer(long millis) {
-    	// The posted runnable is never removed. dismiss() only clears this flag, so the runnable
-    	// checks the flag when it fires.
+    	// dismiss() clears this flag and removes the posted runnable, so a timer never closes a
+    	// dialog shown after it.
     	autoDismissValid = true;
     	
     	if(handler != null) {
-            handler.postDelayed(new Runnable() {
+            handler.postDelayed(autoDismissTask = new Runnable() {
                 @Override
                 public void run() {
                 	BsLog.info("BsSingleDialog", "setDialogDismissTimer called. mDialogAutoDismissValid=" + autoDismissValid);
@@ -911,6 +914,7 @@ public class BsSingleDialog {
     
     private void cancelAutoDismiss() {
     	autoDismissValid = false;
+    	handler.removeCallbacks(autoDismissTask);
     }
     
 }

@@ -27,6 +27,7 @@ public class BsSoundManager {
     private static int lastSoundType = 0;
     private static SoundPool soundPool = null;
     private static HashMap<Integer, Integer> poolIds = null;
+    private static HashMap<Integer, Integer> streamIds = null;
 
     /**
      * BsSoundManagerの初期化
@@ -169,7 +170,8 @@ public class BsSoundManager {
      * @param poolId 登録を解除するプールID
      */
     public static void releasePoolMap(int poolId) {
-        soundPool.unload(poolId);
+        Integer soundId = poolIds.remove(poolId);
+        if (soundId != null) soundPool.unload(soundId);
     }
 
     /**
@@ -194,6 +196,7 @@ public class BsSoundManager {
 
         soundPool = new SoundPool(streamCount, AudioManager.STREAM_MUSIC, 100);
         poolIds = new HashMap<Integer, Integer>();
+        streamIds = new HashMap<Integer, Integer>();
     }
 
     private void applySoundFlg(boolean flg) {
@@ -256,10 +259,11 @@ public class BsSoundManager {
                     BsLog.warning("BsSoundManager#play()", "Success.");
                 } catch(Exception e) {
                     BsLog.warning("BsSoundManager#play()", "Failed. e=" + e );
+                    return result;
                 }
             } else if (snd.getPlayType() == 1) {
                 // サウンドプールの場合
-                soundPool.play(poolIds.get(snd.getPlayIdx()), volume, volume, 1, (loop ? -1 : 0), 1.0f);
+                streamIds.put(snd.getPlayIdx(), soundPool.play(poolIds.get(snd.getPlayIdx()), volume, volume, 1, (loop ? -1 : 0), 1.0f));
             }
 
             result = true;
@@ -359,7 +363,7 @@ public class BsSoundManager {
 
         // 停止する
         try {
-            soundPool.stop(snd.getPlayIdx());
+            soundPool.stop(streamIds.get(snd.getPlayIdx()));
         } catch(Exception e) {
         }
 

@@ -77,6 +77,22 @@ public class BsMain extends Activity implements SensorListener{
     }
     
     
+    /**
+     * The sensor listener that setAutoRotation registered is dropped while the activity is paused
+     * and registered again when it resumes.
+     */
+    @Override
+    protected void onPause() {
+        super.onPause();
+        if (sensorMgr != null) sensorMgr.unregisterListener(this);
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        if (sensorMgr != null) sensorMgr.registerListener(this, SensorManager.SENSOR_ORIENTATION, SensorManager.SENSOR_DELAY_NORMAL);
+    }
+
     @Override
     public void onSensorChanged(int sensor, float[] values) {
         // values[2] is the roll. The orientation is only requested when it differs from the

@@ -374,6 +374,8 @@ public class BsTouchSynchronizer implements GestureDetector.OnDoubleTapListener,
 			}
 			if(eventList.get(eventList.size() - 1).getAction() == ACT_MOVE && aiAction == ACT_SCROLL)
 			{
+				// A plain move entry cannot carry the scroll distance, so a scroll entry takes its place.
+				eventList.set(eventList.size() - 1, createEvent(ACT_SCROLL));
 				overrideEvent = true;
 			}
 		}

@@ -130,10 +130,10 @@ public class LetsAvatarEditDialog {
             Log.i("AvatarDialogFragment", "onCreateDialog");
 
             // ダイアログを作成
-            AlertDialog.Builder builder =  new AlertDialog.Builder(activity);
+            AlertDialog.Builder builder =  new AlertDialog.Builder(getActivity());
 
             // レイアウトからView取得
-            myCustomView = activity.getLayoutInflater().inflate(R.layout.avatar_edit_notshow_dialog, null, false);
+            myCustomView = getActivity().getLayoutInflater().inflate(R.layout.avatar_edit_notshow_dialog, null, false);
             // ViewからImageButton取得
             final ImageButton yesButton = (ImageButton) myCustomView.findViewById(R.id.yesButton);
             final ImageButton noButton = (ImageButton) myCustomView.findViewById(R.id.noButton);

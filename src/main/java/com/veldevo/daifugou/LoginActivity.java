@@ -6,7 +6,9 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Bundle;
+import android.text.TextUtils;
 import android.view.KeyEvent;
 import android.view.ViewGroup;
 import android.view.Window;
@@ -34,7 +36,7 @@ public class LoginActivity extends Activity {
 		String strDstSubID = "";
 		m_frmLayout = new FrameLayout(this);
 		setContentView(m_frmLayout);
-		m_webEx = new WebViewEx(getApplicationContext(), strDstSubID, strDstDevID);
+		m_webEx = new WebViewEx(this, strDstSubID, strDstDevID);
 		m_frmLayout.addView(m_webEx.getWebView(), new ViewGroup.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.FILL_PARENT));
 		String loginURL = GlobalShar.getURL();
 		
@@ -120,6 +122,7 @@ public class LoginActivity extends Activity {
 	@SuppressLint("SetJavaScriptEnabled")
 	public class WebViewEx {
 		private WebView m_webView;
+		private JsObj m_jsObj;
 
 		public WebViewEx(Context context, String imsi, String imei) {
 			m_webView = new WebView(context);		//webviewを生成
@@ -127,7 +130,8 @@ public class LoginActivity extends Activity {
 			m_webView.getSettings().setPluginState(WebSettings.PluginState.ON);
 			m_webView.getSettings().setSavePassword(false);	//全般的なパスワード情報が保存されないようにする
 			m_webView.getSettings().setSaveFormData(false);	//フォームの入力状態が保存されないようにする
-			m_webView.addJavascriptInterface(new JsObj(imsi,imei), "android");
+			m_jsObj = new JsObj(imsi,imei);
+			m_webView.addJavascriptInterface(m_jsObj, "android");
 			m_webView.setFocusable(true);               	//フォーカス有効
 			m_webView.setFocusableInTouchMode(true);    	//タッチでフォーカスを変える
 			m_webView.setWebViewClient(new CustomWebViewClient());
@@ -163,6 +167,12 @@ public class LoginActivity extends Activity {
 
 			@Override
 			public boolean shouldOverrideUrlLoading(WebView view, String url) {
+				//JavaScriptインターフェースはこのアプリのページにだけ渡す
+				if (TextUtils.equals(Uri.parse(url).getHost(), Uri.parse(GlobalShar.getURL()).getHost())) {
+					view.addJavascriptInterface(m_jsObj, "android");
+				} else {
+					view.removeJavascriptInterface("android");
+				}
 				view.loadUrl(url);
 				return true;		//このWebView内で読み込む
 			}

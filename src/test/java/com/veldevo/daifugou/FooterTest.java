@@ -3,6 +3,8 @@ package com.veldevo.daifugou;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -19,6 +21,7 @@ import android.widget.EditText;
 import android.widget.Gallery;
 import android.widget.ImageView;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.TextView;
 
 import com.veldevo.BsSDK.BsTableGamesAuth3;
@@ -29,6 +32,7 @@ import java.util.List;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -86,12 +90,17 @@ public class FooterTest extends ServerTest {
 		game.idle();
 	}
 
-	@Test
-	public void aMembersItemsReachTheirScreens() throws Exception {
+	/** A member's start: the first start signs in, the server marks it paid, a restart reaches the title. */
+	static Game startAsMember() {
 		Game first = Game.start().signIn();
 		GameServer.setPaid(BsTableGamesAuth3.get().getUID());
 		first.controller.pause().stop().destroy();
-		Game game = Game.start().until("title");
+		return Game.start().until("title");
+	}
+
+	@Test
+	public void aMembersItemsReachTheirScreens() throws Exception {
+		Game game = startAsMember();
 		// a member is asked once to edit the avatar; "don't show again" is kept with the settings
 		waitFor(game, R.id.noButton).performClick();
 		assertEquals(1, Main._v[16]);
@@ -110,6 +119,16 @@ public class FooterTest extends ServerTest {
 
 		tapItem(game, FIVE[0]);
 		assertEditorShown(game);
+	}
+
+	@Test
+	public void theAvatarQuestionComesBackOnTheTurnedScreen() throws Exception {
+		Game game = startAsMember();
+		waitFor(game, R.id.noButton);
+		game.controller.recreate();
+		game.idle();
+		// the question is built anew on the turned screen, not on the one that is gone
+		assertSame(game.controller.get(), shown(R.id.noButton).getContext());
 	}
 
 	@Test
@@ -270,6 +289,16 @@ public class FooterTest extends ServerTest {
 		tapItem(game, FIVE[0]);
 		assertNotNull(shown(R.id.googlewallet_button));
 		dialogWith(R.id.googlewallet_button).findViewById(R.id.closeButton).performClick();
+
+		// the login page's bridge is for the app's own pages, not for a site a link leads to
+		LoginActivity page = Robolectric.buildActivity(LoginActivity.class, login).setup().get();
+		WebView web = (WebView) ((ViewGroup) ((ViewGroup) page.findViewById(android.R.id.content)).getChildAt(0)).getChildAt(0);
+		WebViewClient client = shadowOf(web).getWebViewClient();
+		client.shouldOverrideUrlLoading(web, "https://other.example/");
+		assertEquals("https://other.example/", shadowOf(web).getLastLoadedUrl());
+		assertNull(shadowOf(web).getJavascriptInterface("android"));
+		client.shouldOverrideUrlLoading(web, game.act.getString(R.string.url_signup));
+		assertNotNull(shadowOf(web).getJavascriptInterface("android"));
 	}
 
 	@Test

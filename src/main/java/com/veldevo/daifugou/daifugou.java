@@ -1210,7 +1210,9 @@ public final class daifugou extends BsMain implements ViewSwitcher.ViewFactory, 
             // m_strStartParamの値：URI内で「login=」の位置を取得し、後ろの文字列をID値とする  
             int idx = m_strStartParam.indexOf("login=");
             // 6 is the length of "login=". For example, "...?login=abc" yields "abc".
-            m_strStartID = m_strStartParam.substring(idx+6);
+            if (idx >= 0) {
+                m_strStartID = m_strStartParam.substring(idx+6);
+            }
         }
         else if(Intent.ACTION_MAIN.equals(strAct) )
         {
@@ -1255,6 +1257,13 @@ public final class daifugou extends BsMain implements ViewSwitcher.ViewFactory, 
     protected void onDestroy() {
         super.onDestroy();
         NewUserAuthManager.get().onDestroy();
+        // The static fields keep neither this activity nor its views once it is destroyed.
+        if (m_Context == this) {
+            m_Context = null;
+            m_switcher = null;
+            m_newsWebView = null;
+            m_appliCatalogDialog = null;
+        }
     }
 
     // アクティビティが別のアクティビティを起動した場合の処理

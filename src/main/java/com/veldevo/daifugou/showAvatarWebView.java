@@ -11,6 +11,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
+import android.view.WindowManager;
 import android.webkit.CookieManager;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -113,6 +114,7 @@ public class showAvatarWebView {
 		View     SubView;
 		
 		if(m_showAvaterWebview !=null){
+        	m_showAvaterWebview.destroy();
         	m_showAvaterWebview = null;
         }
 		
@@ -191,7 +193,7 @@ public class showAvatarWebView {
 
         try{
 	        m_showAvaterDialog.requestWindowFeature( Window.FEATURE_NO_TITLE );			// ダイアログにタイトルを付けない
-	        m_showAvaterDialog.requestWindowFeature( 1024 );			// フルスクリで表示？
+	        m_showAvaterDialog.getWindow().addFlags( WindowManager.LayoutParams.FLAG_FULLSCREEN );			// フルスクリーンで表示
 	        m_showAvaterDialog.setContentView( SubView );
 	        m_showAvaterDialog.getWindow().setLayout( ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT );	// サイズの変更
 	        m_showAvaterDialog.setOnCancelListener(

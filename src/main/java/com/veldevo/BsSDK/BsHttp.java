@@ -67,12 +67,15 @@ public class BsHttp implements Runnable {
 	private Thread thread;
 
 	private void reset() {
+		// Ends the previous request: its connection is closed and its thread writes no more here.
+		_closeConnect();
 		connection     = null;
 		url			   = "";
 		authString     = null;
 		error          = null;
 		binaryBody     = null;
 		postData       = null;
+		jsonMode       = false;
 		receivedData   = null;
 		receivedLength = 0;
 		responseCode   = 0;
@@ -109,14 +112,16 @@ public class BsHttp implements Runnable {
 	 * @param protocol
 	 *            通信プロトコル
 	 */
-	public void connectWithBasicAuth( String url, String basicAuthString, ConnectionProtocol protocol ) 
+	public synchronized void connectWithBasicAuth( String url, String basicAuthString, ConnectionProtocol protocol ) 
 	{
-		authString = basicAuthString;
+		// Set after startRequest(), whose reset() clears it; the request thread reads it once this
+		// lock is released.
 		startRequest(url,protocol);
+		authString = basicAuthString;
 	}
-	private void startRequest(String url,ConnectionProtocol protocol)
+	private synchronized void startRequest(String url,ConnectionProtocol protocol)
 	{
-		// reset() sets thread to null, so the old request thread is not interrupted here.
+		// reset() ends the previous request, so its thread no longer writes the fields set here.
 		reset();
 		this.url = url;
 		this.protocol  = protocol;
@@ -127,7 +132,7 @@ public class BsHttp implements Runnable {
 		thread.start();
 	}
 
-	public boolean connect(String url, byte[] body, int offset, int length) {
+	public synchronized boolean connect(String url, byte[] body, int offset, int length) {
 		// A negative offset or length is not rejected here; arraycopy throws in that case.
 		if (body == null || offset + length > body.length) {
 			return false;
@@ -148,7 +153,7 @@ public class BsHttp implements Runnable {
 		return true;
 	}
 
-	public boolean connect(String url, String pbuf) {
+	public synchronized boolean connect(String url, String pbuf) {
 		// With no body, postData stays null, so run() takes the branch with no body and sends a
 		// bodiless POST.
 		if (pbuf == null || pbuf.equals("")) {
@@ -178,11 +183,12 @@ public class BsHttp implements Runnable {
 		return true;
 	}
 
-	public boolean connectForJSON(String url, String body) {
-		// jsonMode is never cleared in the shown code, so later form posts on this instance also
-		// send the JSON content type.
+	public synchronized boolean connectForJSON(String url, String body) {
+		// Set after connect(), whose reset() clears it for every other request; the request thread
+		// reads it once this lock is released.
+		boolean started = connect(url, body);
 		jsonMode = true;
-		return connect(url, body);
+		return started;
 	}
 
 	/**
@@ -344,16 +350,40 @@ public class BsHttp implements Runnable {
 	private OutputStream outputStream;
 	public void run() 
 	{	
-		// Covers a cancel() issued between starting the thread and run() beginning.
-		if(cancelled) 
+		// A request runs on what it was started with, on its own connection, streams and watchdog,
+		// and writes the shared fields only while it is still the current request: cancel() and
+		// each new start end that, and close its connection.
+		String url, authString;
+		ConnectionProtocol protocol;
+		byte[] postData, binaryBody;
+		boolean jsonMode;
+		HttpURLConnection connection = null;
+		OutputStream outputStream;
+		Watchdog watchdog;
+		synchronized (this)
 		{
-			state = NG;
-			return;
+			// Covers a cancel() or a new start issued between starting the thread and run()
+			// beginning.
+			if(thread != Thread.currentThread()) 
+			{
+				return;
+			}
+			url = this.url;
+			authString = this.authString;
+			protocol = this.protocol;
+			postData = this.postData;
+			binaryBody = this.binaryBody;
+			jsonMode = this.jsonMode;
 		}
 		try 
 		{
 			URL urlObj = new URL(url);
 			connection = (HttpURLConnection) urlObj.openConnection();
+			synchronized (this)
+			{
+				if(thread != Thread.currentThread()) return;
+				this.connection = connection;
+			}
 			applyCarrierHeader(connection);
 			connection.setConnectTimeout(timeOut*1000);
 			connection.setReadTimeout(timeOut*1000);
@@ -409,19 +439,23 @@ public class BsHttp implements Runnable {
 			cancelled = false;
 			
 			// タイムアウトチェック用スレッド起動
-			watchdog = new Watchdog(timeOut);	
+			synchronized (this)
+			{
+				if(thread != Thread.currentThread()) return;
+				this.watchdog = watchdog = new Watchdog(timeOut);
+			}
 
-			responseCode = connection.getResponseCode();
+			int responseCode = connection.getResponseCode();
 			BsLog.warning("resCode = %d",Integer.toString(responseCode));
 			// Checked once after getResponseCode returns; a cancel issued during the body read is
-			// not seen here.
+			// seen when the result is written.
 			if(!cancelled)
 			{
 				switch (responseCode) 
 				{
 				case HttpURLConnection.HTTP_OK:
 					watchdog.stop();
-					receivedLength = connection.getContentLength();
+					int receivedLength = connection.getContentLength();
 					byte[] xBuffer;
 					if (receivedLength > 0) 
 					{
@@ -429,13 +463,12 @@ public class BsHttp implements Runnable {
 					} 
 					else 
 					{
-						// If the content length is unknown, 10240 is used only as a read chunk
-						// size, so receivedLength does not give the byte count actually received.
+						// If the content length is unknown, 10240 is used only as a read chunk size.
 						receivedLength = 10 * 1024;
 						xBuffer = new byte[receivedLength];
 					}
 	
-					inputStream = connection.getInputStream();
+					InputStream inputStream = connection.getInputStream();
 					ByteArrayOutputStream tmp;
 					tmp = new ByteArrayOutputStream(xBuffer.length);
 					int readSize = 0;
@@ -444,21 +477,31 @@ public class BsHttp implements Runnable {
 					{
 						tmp.write(xBuffer, 0, readSize);
 					}
-					receivedData = tmp.toByteArray();
+					synchronized (this)
+					{
+						if(thread != Thread.currentThread()) return;
+						this.responseCode = responseCode;
+						receivedData = tmp.toByteArray();
+						this.receivedLength = receivedData.length;
+						state = OK;
+					}
 					tmp.close();
-					state = OK;
 					break;
-				// Redirect leaves state at CONNECT with no error, so isConnect() stays true after
-				// run() returns.
+				// A redirect that HttpURLConnection does not follow fails like any other code.
 				case HttpURLConnection.HTTP_MOVED_TEMP:
 					BsLog.warning("[BsSDK]:BsHttp HttpURLConnection.HTTP_MOVED_TEMP","**********************");
-					break;
 				default:
-					error = new Exception("Res Code:" + responseCode);
-					state = NG;
+					synchronized (this)
+					{
+						if(thread != Thread.currentThread()) return;
+						this.responseCode = responseCode;
+						error = new Exception("Res Code:" + responseCode);
+						state = NG;
+					}
 				}
 			}
 		} catch (Exception e) {
+			int responseCode = 0;
 			try {
 				// connection may still be null if the URL or openConnection failed; that exception
 				// is swallowed.
@@ -466,11 +509,21 @@ public class BsHttp implements Runnable {
 			} catch (Exception e2) 
 			{
 			}
-			error = e;
-			state = NG;
+			synchronized (this)
+			{
+				if(thread != Thread.currentThread()) return;
+				this.responseCode = responseCode;
+				error = e;
+				state = NG;
+			}
 		} finally {
-			// Always closes the streams and connection and interrupts thread, even after success.
-			_closeConnect();
+			// Closes the streams and connection and interrupts thread, even after success, while
+			// this is still the current request; else only its own connection.
+			synchronized (this)
+			{
+				if(thread == Thread.currentThread()) _closeConnect();
+				else if(connection != null) connection.disconnect();
+			}
 		}
 	}
 	
@@ -488,7 +541,7 @@ public class BsHttp implements Runnable {
 	
     class Watchdog implements Runnable 
     {
-        private boolean stopped = false;
+        private volatile boolean stopped = false;
         private Thread thread = null;
         private long timeoutSeconds;
 
@@ -518,10 +571,14 @@ public class BsHttp implements Runnable {
                 } catch (Exception e) {}
             } 
             while (!stopped && System.currentTimeMillis() < deadline);
-            if (!stopped) 
+            // Under the request's lock, so a result written before stop() is not overwritten.
+            synchronized (BsHttp.this)
             {
-                cancel();
-                state = BsHttp.TIMEOUT;
+                if (!stopped) 
+                {
+                    cancel();
+                    state = BsHttp.TIMEOUT;
+                }
             }
         }
     }

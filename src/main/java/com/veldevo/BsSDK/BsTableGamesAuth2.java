@@ -789,8 +789,7 @@ public class BsTableGamesAuth2 {
 							}
 							
 							try {
-								serverMaintenance = (jsonData.getInt("maintenance") == 1)
-									|| course != 0;
+								serverMaintenance = (jsonData.getInt("maintenance") == 1);
 							} catch (Exception e) {
 
 							}
@@ -1343,9 +1342,14 @@ public class BsTableGamesAuth2 {
 		int	nUserNameSize = 32;
 
 		byte[] byteUserNameString = userName.getBytes();
+		int nUserNameLength = byteUserNameString.length;
+		if( nUserNameLength > nUserNameSize ) {
+			// 文字の途中で切らない (UTF-8 の続きのバイトは 10xxxxxx)
+			for( nUserNameLength = nUserNameSize; (byteUserNameString[nUserNameLength] & 0xC0) == 0x80; nUserNameLength-- );
+		}
 
 		for( int i=0; i<nUserNameSize; i++ ) {
-			if( i < byteUserNameString.length ) {
+			if( i < nUserNameLength ) {
 				data[144+i] = byteUserNameString[i];
 			}else{
 				data[144+i] = (byte)(0);

@@ -611,11 +611,12 @@ public class BsTableGamesAuth3 {
 					str=str.trim();
 					JSONObject jObj = new JSONObject(str);
 					// A successful response is parsed with no key prefix. If the body is not JSON,
-					// only m_JSONError is set and the phase stays at INTERNAL_AUTH.
+					// m_JSONError is set and the connect fails.
 					applyAuthResult(jObj, "");
 				} catch (JSONException e) {
 					m_JSONError = e;
 					e.printStackTrace();
+					setConnectError(CONNECTSTATE_FAILED, IEC_AUTH_INVALID);
 				}
 				break;
 			}
@@ -1514,7 +1515,7 @@ public class BsTableGamesAuth3 {
 				iLength = baStringBuf.length;
 			}
 			// Text fields are zero-padded to their slot and cut at the slot size. A 40-byte name
-			// keeps only its first 32 bytes.
+			// keeps the whole characters of its first 32 bytes.
 			for(i=0 ; i<128 ; i++){
 				if(i < iLength && baStringBuf != null){
 					baSaveDat[i + 8] = baStringBuf[i];
@@ -1528,6 +1529,10 @@ public class BsTableGamesAuth3 {
 			//ユーザー名書き込み
 			baStringBuf = m_strUserName.getBytes();
 			iLength = baStringBuf.length;
+			if(iLength > 32){
+				// 文字の途中で切らない (UTF-8 の続きのバイトは 10xxxxxx)
+				for(iLength = 32 ; (baStringBuf[iLength] & 0xC0) == 0x80 ; iLength--);
+			}
 			for(i=0 ; i<32 ; i++){
 				if(i < iLength) {
 					baSaveDat[i + 144] = baStringBuf[i];

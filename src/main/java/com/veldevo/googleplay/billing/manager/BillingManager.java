@@ -109,11 +109,11 @@ public class BillingManager {
 		}).start();
 	}
 
-	// 課金の注意事項メッセージの取得(BillingManager$4がmessageに保持する)
+	// 課金の注意事項メッセージの取得(BillingNotesResponseHandlerがmessageに保持する)
 	private void readBillingNotes(String url){
 		HttpClient client = new DefaultHttpClient();
 		try{
-			client.execute(new HttpGet(url), new BillingManager$4(this));
+			client.execute(new HttpGet(url), new BillingNotesResponseHandler(this));
 		}catch(IOException e){
 			if( isDebug ){
 				Logger.error(TAG, "[BillingAndroid] billing notes IOException e = " + e);

@@ -14,11 +14,11 @@ import org.json.JSONObject;
 /**
  * <p>メッセージ取得用のHttpレスポンスハンドラ</p>
  */
-class BillingManager$4 implements ResponseHandler<String>{
+class BillingNotesResponseHandler implements ResponseHandler<String>{
 
-	BillingManager$4(BillingManager billingmanager){
+	BillingNotesResponseHandler(BillingManager billingManager){
 		super();
-		this.billingManager = billingmanager;
+		this.billingManager = billingManager;
 	}
 
 	public String readMessageResponse(HttpResponse response) throws IOException{

@@ -15,11 +15,11 @@ import org.json.JSONObject;
 /**
  * <p>消費型課金アイテムの購入成功判定のためのHttpレスポンスハンドラ</p>
  */
-class BillingManager$3 implements ResponseHandler<String>{
+class ConsumableItemResponseHandler implements ResponseHandler<String>{
 
-	BillingManager$3(BillingManager billingmanager){
+	ConsumableItemResponseHandler(BillingManager billingManager){
 		super();
-		this.billingManager = billingmanager;
+		this.billingManager = billingManager;
 	}
 
 	/**

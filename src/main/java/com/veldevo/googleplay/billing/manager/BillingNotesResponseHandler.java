@@ -22,7 +22,6 @@ class BillingNotesResponseHandler implements ResponseHandler<String>{
 	}
 
 	public String readMessageResponse(HttpResponse response) throws IOException{
-		String s = null;
 		switch( response.getStatusLine().getStatusCode() ){
 			case HttpStatus.SC_OK :
 				try{
@@ -40,11 +39,10 @@ class BillingNotesResponseHandler implements ResponseHandler<String>{
 				}
 				// The returned value is the manager's field, so it may be an earlier message
 				// rather than one from this response.
-				s = this.billingManager.message;
-				return s;
+				return this.billingManager.message;
 
 			default:
-				return s;
+				return null;
 		}
 	}
 

@@ -33,9 +33,9 @@ class BillingNotesResponseHandler implements ResponseHandler<String>{
 						// keeps whatever value was stored before.
 						this.billingManager.message = URLDecoder.decode(json.getString("message"), "UTF-8");
 					}
-				}catch(JSONException jsonexception){
+				}catch(JSONException e){
 					this.billingManager.message = null;
-					jsonexception.printStackTrace();
+					e.printStackTrace();
 				}
 				// The returned value is the manager's field, so it may be an earlier message
 				// rather than one from this response.
@@ -47,8 +47,8 @@ class BillingNotesResponseHandler implements ResponseHandler<String>{
 	}
 
 	@Override
-	public String handleResponse(HttpResponse httpresponse) throws ClientProtocolException, IOException{
-		return readMessageResponse(httpresponse);
+	public String handleResponse(HttpResponse response) throws ClientProtocolException, IOException{
+		return readMessageResponse(response);
 	}
 
 	final BillingManager billingManager;

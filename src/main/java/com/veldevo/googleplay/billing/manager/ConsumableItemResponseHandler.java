@@ -80,8 +80,8 @@ class ConsumableItemResponseHandler implements ResponseHandler<String>{
 	}
 
 	@Override
-	public String handleResponse(HttpResponse httpresponse) throws ClientProtocolException, IOException{
-		return readConsumableResponse(httpresponse);
+	public String handleResponse(HttpResponse response) throws ClientProtocolException, IOException{
+		return readConsumableResponse(response);
 	}
 
 

@@ -391,8 +391,12 @@ public class BsOnline {
 		}
 
 		//受信
-		int [] statusdata = { 5, 4, 6, 8, 7, 18, 11, 17, 12, 3, 	//ステータスコード
-							  10, 15, 14, 19, 20, 21, 22, 23, 24, 25, 26
+		int [] statusdata = { ONLINE_CLIENTINFO_AS, ONLINE_CLIENTINFO, ONLINE_ORDER, 	//ステータスコード
+							  ONLINE_REQUEST_DATA_AS, ONLINE_REQUEST_DATA, __ONLINE_SEND_DATA,
+							  ONLINE_RETIRE, ONLINE_SEND_MESSAGE_OK, ONLINE_SEND_MESSAGE, ONLINE_CONNECTED,
+							  ONLINE_CLOSE, ONLINE_LOGIN_OK, ONLINE_STATUS, ONLINE_S_CONNECT, ONLINE_S_CONNECTED,
+							  ONLINE_S_CLOSE, ONLINE_S_REQUEST, ONLINE_S_TIME, ONLINE_S_NG_CONNECT,
+							  ONLINE_S_NG_ERR_ID, ONLINE_S_NG_EXITS_ID
 							};
 
 		// Matching is by substring and the first hit wins. Each longer header must therefore stay
@@ -428,7 +432,7 @@ public class BsOnline {
 				if (str.indexOf(statusheader[i]) != -1) { //検索で引っかからない場合も考慮
 					//ヘッダーが発見された
 					isFound = true;
-					if (statusdata[i] == 6) {
+					if (statusdata[i] == ONLINE_ORDER) {
 						bRecvOrder = false;
 					}
 					status = statusdata[i];
@@ -651,7 +655,7 @@ public class BsOnline {
 			return status;
 		} 
 		
-		return 1;
+		return ONLINE_ERROR;
 	}
 
 	public int GetTimeOutStatus() {

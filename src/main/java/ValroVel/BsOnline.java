@@ -592,10 +592,10 @@ public class BsOnline {
 		int srcPos = 0;
 		int length= 0;
 		for (int her= 0; her< count; her++) {
-			int a = (int) (src[srcPos] & 0xff) << 24;
-			int b = (int) (src[srcPos + 1] & 0xff) << 16;
-			int c = (int) (src[srcPos + 2] & 0xff) << 8;
-			int d = (int) (src[srcPos + 3] & 0xff);
+			int a = (src[srcPos] & 0xff) << 24;
+			int b = (src[srcPos + 1] & 0xff) << 16;
+			int c = (src[srcPos + 2] & 0xff) << 8;
+			int d = (src[srcPos + 3] & 0xff);
 
 			int e;
 			e = a | b | c | d;

@@ -273,7 +273,6 @@ public class BsOnline {
 		// 回線の状態でメッセージを変えなければいけない
 		String str_info = new String(clientinfo);
 		String str_status = new String(recv);
-		String stHlpInfo = new String();
 
 		switch (status) {
 		case ONLINE_CLIENTINFO:
@@ -775,8 +774,6 @@ public class BsOnline {
 		final int headerSize = getlength(d_head);
 		int iiData= 0;
 
-		int len= size / 4; // 受信する値の個数
-
 		int num = 0;
 
 		int head_p1= 0;
@@ -861,8 +858,6 @@ public class BsOnline {
 
 		final int headerSize = getlength(d_head);
 		int strLen= 0;
-
-		int len= size / 4; // 受信する値の個数
 
 		int head_p1= 0;
 		head_p1 = srcValue.indexOf(d_head);

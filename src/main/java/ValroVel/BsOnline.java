@@ -516,7 +516,7 @@ public class BsOnline {
 						}
 
 					} else if (status == ONLINE_S_REQUEST) {
-						// Receiving "OK time" ends the reconnect state and turns on the matched
+						// Receiving "OK login" ends the reconnect state and turns on the matched
 						// polling mode.
 						ReconnectFlag = false;
 						matching= true;

@@ -264,8 +264,8 @@ public class BsOnline {
 		_reset();
 	}
 
-	private boolean _GetTimeMS(long from, int req) {
-		return  from > req; // 経過時間が指定時間を超えたか
+	private boolean _isTimeOver(long elapsed, int limit) {
+		return  elapsed > limit; // 経過時間が指定時間を超えたか
 	}
 
 	//通信
@@ -338,7 +338,7 @@ public class BsOnline {
 		}
 
 		//送信
-		if (_GetTimeMS(System.currentTimeMillis() - basesendtime, 30) == true) {
+		if (_isTimeOver(System.currentTimeMillis() - basesendtime, 30) == true) {
 			if (getlength(str_info) != 0) {
 				sendsv = null;
 				sendsv = new char[5120];
@@ -366,14 +366,14 @@ public class BsOnline {
 
 		//ポーリング
 		if (matching == false) {
-			if (_GetTimeMS(System.currentTimeMillis() - pollingtimer, 10000) == true) {
+			if (_isTimeOver(System.currentTimeMillis() - pollingtimer, 10000) == true) {
 				if ((status != ONLINE_S_CONNECT)
 						&& (status != ONLINE_CONNECT) && !ReconnectFlag)
 					_setsendend(str_status, str_status.length());
 				pollingtimer = System.currentTimeMillis();
 			}
 		} else {
-			if (_GetTimeMS(System.currentTimeMillis() - pollingtimer,
+			if (_isTimeOver(System.currentTimeMillis() - pollingtimer,
 					10000) == true) {
 				// After matching, POLLING is skipped during song transfer, during connect, and
 				// while reconnecting. It is also skipped when this tick's received text still

@@ -814,12 +814,12 @@ public class BsOnline {
 					System.arraycopy(aa3.toCharArray(), 0, buffer, 0, fstop);
 					buffer[fstop] = '\0';
 
-					int find = Integer.parseInt(new String(buffer).trim());
+					int value = Integer.parseInt(new String(buffer).trim());
 
-					data[num] = (byte) ((find & 0xff000000) >> 24);
-					data[num + 1] = (byte) ((find & 0x00ff0000) >> 16);
-					data[num + 2] = (byte) ((find & 0x0000ff00) >> 8);
-					data[num + 3] = (byte) ((find & 0x000000ff) >> 0);
+					data[num] = (byte) ((value & 0xff000000) >> 24);
+					data[num + 1] = (byte) ((value & 0x00ff0000) >> 16);
+					data[num + 2] = (byte) ((value & 0x0000ff00) >> 8);
+					data[num + 3] = (byte) ((value & 0x000000ff) >> 0);
 
 					num += 4;
 
@@ -877,13 +877,13 @@ public class BsOnline {
 			System.arraycopy(recv, head_p1 + headerSize, snd, 0, strLen);
 			snd[strLen] = '\0';
 
-			int find = Integer
+			int value = Integer
 					.parseInt(new String(snd).trim());
 
-			sbuf[0] = (byte) ((find & 0xff000000) >> 24);
-			sbuf[1] = (byte) ((find & 0x00ff0000) >> 16);
-			sbuf[2] = (byte) ((find & 0x0000ff00) >> 8);
-			sbuf[3] = (byte) ((find & 0x000000ff) >> 0);
+			sbuf[0] = (byte) ((value & 0xff000000) >> 24);
+			sbuf[1] = (byte) ((value & 0x00ff0000) >> 16);
+			sbuf[2] = (byte) ((value & 0x0000ff00) >> 8);
+			sbuf[3] = (byte) ((value & 0x000000ff) >> 0);
 
 			for (kk = 0; kk < getlength(srcValue); kk++) {
 				recv[kk] = '\0';
@@ -962,13 +962,13 @@ public class BsOnline {
 								System.arraycopy(aa.toCharArray(), rPos, buffer, 0, valueLen);
 								buffer[valueLen] = '\0';
 								rPos = valueLen + rPos + 1;
-								int find = Integer.parseInt(new String(buffer).trim());
+								int value = Integer.parseInt(new String(buffer).trim());
 								// Values beyond param's capacity are parsed but not stored.
 								if (param != null && num + 4 <= param.length) {
-									param[num] = (byte) ((find & 0xff000000) >> 24);
-									param[num + 1] = (byte) ((find & 0x00ff0000) >> 16);
-									param[num + 2] = (byte) ((find & 0x0000ff00) >> 8);
-									param[num + 3] = (byte) ((find & 0x000000ff) >> 0);
+									param[num] = (byte) ((value & 0xff000000) >> 24);
+									param[num + 1] = (byte) ((value & 0x00ff0000) >> 16);
+									param[num + 2] = (byte) ((value & 0x0000ff00) >> 8);
+									param[num + 3] = (byte) ((value & 0x000000ff) >> 0);
 								}
 								num += 4;
 							}

@@ -769,7 +769,7 @@ public class BsOnline {
 		final String d_head = new String(rcv);
 		final String srcValue = new String(recv);
 		String _p= new String("+");
-		String size1= new String("=");
+		String equalkey= new String("=");
 
 		final int headerSize = getlength(d_head);
 		int iiData= 0;
@@ -789,7 +789,7 @@ public class BsOnline {
 			int strLen = aa2.length();
 			int msg_len = 0;
 
-			int rPos = aa2.indexOf(size1) + 1; // 受信データの位置
+			int rPos = aa2.indexOf(equalkey) + 1; // 受信データの位置
 			while (true) {
 
 				char[] buffer = new char[0x58];

@@ -293,17 +293,17 @@ public class BsOnline {
 
 		case ONLINE_S_CONNECT:
 
-			String password;
+			String request;
 			String request_connect = new String("CONNECT");
 			String relogin = new String("LOGIN=" + LoginID);
 			// A reconnect with a known LoginID logs back in with "LOGIN=<id>" instead of opening a
 			// new session with "CONNECT".
 			if (ReconnectFlag) {
-				password = relogin;
+				request = relogin;
 			} else {
-				password = request_connect;
+				request = request_connect;
 			}
-			_setsendend(password, password.length());
+			_setsendend(request, request.length());
 			break;
 
 		}

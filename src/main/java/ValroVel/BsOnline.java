@@ -590,7 +590,7 @@ public class BsOnline {
 		int count= size / 4;
 		int srcPos = 0;
 		int length= 0;
-		for (int her= 0; her< count; her++) {
+		for (int i= 0; i< count; i++) {
 			int a = (src[srcPos] & 0xff) << 24;
 			int b = (src[srcPos + 1] & 0xff) << 16;
 			int c = (src[srcPos + 2] & 0xff) << 8;
@@ -608,7 +608,7 @@ public class BsOnline {
 		dest[startIdx + length - 1] = '\0';
 	}
 	///////////////////////////////
-	private synchronized boolean _setsendend(String send_send, int size) {
+	private synchronized boolean _setsendend(String line, int size) {
 		boolean bSET = false;
 		String bu = new String(send);
 		String xkey = new String("\r\n");
@@ -619,7 +619,7 @@ public class BsOnline {
 		}
 
 		if (len + size+2 < 5120) {
-			System.arraycopy(send_send.toCharArray(), 0, send,len, size);
+			System.arraycopy(line.toCharArray(), 0, send,len, size);
 			System.arraycopy(xkey.toCharArray(), 0, send, len + size,xkey.length());
 			bSET = true;
 		}
@@ -629,17 +629,17 @@ public class BsOnline {
 	///////////////////////////////
 	private int getlength(String info) {
 		int ii;
-		int aa = info.trim().length();
-		String hoge = info.trim();
+		int len = info.trim().length();
+		String trimmed = info.trim();
 		for (ii = 0; ii < info.trim().length(); ii++) {
-			if (hoge.charAt(ii) == ' ') {
+			if (trimmed.charAt(ii) == ' ') {
 				if (ii == info.trim().length() - 1)
 					return info.trim().length() - 1;
-				else if (hoge.charAt(ii + 1) == ' ')
+				else if (trimmed.charAt(ii + 1) == ' ')
 					return ii;
 			}
 		}
-		return aa;
+		return len;
 	}
 
 	/**

@@ -507,9 +507,9 @@ public class BsOnline {
 							// LoginID is everything after "OK ID=". _reset does not clear it, so
 							// it survives Disconnect and is used by ReConnect. onlineLoginID holds
 							// it for this session, for Disconnect_Lifegame's QUIT.
-							int temp1 = str.indexOf(new String("OK ID="));
-							if(temp1 != -1) {
-								LoginID = str.substring(temp1 + 6, str.length());
+							int id_p = str.indexOf(new String("OK ID="));
+							if(id_p != -1) {
+								LoginID = str.substring(id_p + 6, str.length());
 								onlineLoginID = LoginID.toCharArray();
 								onlineLoginFlg = true;
 							}
@@ -718,14 +718,14 @@ public class BsOnline {
 			strAuthor = new String(author);
 			String strParam= new String(work);
 			String strName2 = (name != null) ? new String(name) : null;
-			String bH = strParam.trim();
+			String param = strParam.trim();
 
 			if (name == null) {
 				clientinfo = new String("200 NAME=" + strName + "&PARAM="
-						+ bH).toCharArray();
+						+ param).toCharArray();
 			} else {
 				clientinfo = new String("200 NAME=" + strName + "&PARAM="
-						+ bH + "&" + strName2).toCharArray();
+						+ param + "&" + strName2).toCharArray();
 			}
 			ret= true;
 		}

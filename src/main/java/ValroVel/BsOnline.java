@@ -783,35 +783,35 @@ public class BsOnline {
 			if (getlength(srcValue) - (head_p1 + headerSize) < 0) {
 				return false;
 			}
-			String aa2 = new String(recv, headerSize + head_p1, getlength(srcValue)
+			String rest = new String(recv, headerSize + head_p1, getlength(srcValue)
 					- (head_p1 + headerSize));
 
-			int strLen = aa2.length();
+			int strLen = rest.length();
 			int msg_len = 0;
 
-			int rPos = aa2.indexOf(equalkey) + 1; // 受信データの位置
+			int rPos = rest.indexOf(equalkey) + 1; // 受信データの位置
 			while (true) {
 
 				char[] buffer = new char[0x58];
 
 				if (iiData > 0) {
-					rPos = aa2.indexOf(_p);
+					rPos = rest.indexOf(_p);
 					if (rPos == -1) {
 						return false;
 					}
 					rPos++;
 				}
-				String aa3 = new String(aa2.toCharArray(), rPos, aa2.length()
+				String valueText = new String(rest.toCharArray(), rPos, rest.length()
 						- rPos);
 				if (rPos != -1) {
-					int fstop = aa3.indexOf(_p);
+					int fstop = valueText.indexOf(_p);
 					if (fstop == -1)
-						fstop = aa3.length();
+						fstop = valueText.length();
 
 					if (fstop >= buffer.length || num + 4 > data.length) {
 						return false;
 					}
-					System.arraycopy(aa3.toCharArray(), 0, buffer, 0, fstop);
+					System.arraycopy(valueText.toCharArray(), 0, buffer, 0, fstop);
 					buffer[fstop] = '\0';
 
 					int value = Integer.parseInt(new String(buffer).trim());
@@ -834,7 +834,7 @@ public class BsOnline {
 						return true;
 					}
 
-					aa2 = new String(aa2.toCharArray(), rPos + fstop, aa2.length()
+					rest = new String(rest.toCharArray(), rPos + fstop, rest.length()
 							- (fstop + rPos));
 					iiData++;
 				}
@@ -865,14 +865,14 @@ public class BsOnline {
 		if (head_p1 != -1) {
 			int kk = 0;
 
-			String aa2;
+			String rest;
 			int count = getlength(srcValue) - (headerSize + head_p1);
 			if (count < 0 || count >= snd.length) {
 				return false;
 			}
-			aa2= new String(recv, headerSize + head_p1, count);
+			rest= new String(recv, headerSize + head_p1, count);
 
-			strLen = aa2.length();
+			strLen = rest.length();
 
 			System.arraycopy(recv, head_p1 + headerSize, snd, 0, strLen);
 			snd[strLen] = '\0';
@@ -939,13 +939,13 @@ public class BsOnline {
 				if (and_p != -1) {
 					// パラメータ
 					int param_p2 = entry.indexOf(paramkey2);
-					String aa = new String(entry.toCharArray(), param_p2 + 1,
+					String rest = new String(entry.toCharArray(), param_p2 + 1,
 							entry.length() - (param_p2 + 1));
 					int rPos = 6; // "PARAM=" の後ろ
-					int stop = aa.indexOf(andkey);
-					int order_p = aa.indexOf(orderkey);
+					int stop = rest.indexOf(andkey);
+					int order_p = rest.indexOf(orderkey);
 					for (int ii = 0; ii < size / 4; ii++) {
-						int fstop = aa.indexOf(_p);
+						int fstop = rest.indexOf(_p);
 						if (ii >= size / 4 - 1 || stop >= fstop) {
 							if (fstop != -1 && fstop < stop) {
 								stop = fstop;
@@ -959,7 +959,7 @@ public class BsOnline {
 								if (valueLen < 0 || valueLen >= buffer.length) {
 									return false;
 								}
-								System.arraycopy(aa.toCharArray(), rPos, buffer, 0, valueLen);
+								System.arraycopy(rest.toCharArray(), rPos, buffer, 0, valueLen);
 								buffer[valueLen] = '\0';
 								rPos = valueLen + rPos + 1;
 								int value = Integer.parseInt(new String(buffer).trim());
@@ -972,10 +972,10 @@ public class BsOnline {
 								}
 								num += 4;
 							}
-							aa = new String(aa.toCharArray(), rPos, aa.length() - rPos);
+							rest = new String(rest.toCharArray(), rPos, rest.length() - rPos);
 							rPos = 0;
-							stop = aa.indexOf(andkey);
-							order_p = aa.indexOf(orderkey);
+							stop = rest.indexOf(andkey);
+							order_p = rest.indexOf(orderkey);
 						}
 					}
 				}

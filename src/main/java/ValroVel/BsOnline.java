@@ -596,11 +596,11 @@ public class BsOnline {
 			int c = (src[srcPos + 2] & 0xff) << 8;
 			int d = (src[srcPos + 3] & 0xff);
 
-			int e;
-			e = a | b | c | d;
+			int value;
+			value = a | b | c | d;
 
 			srcPos += 4;
-			String strbuf = new String(e + "+");
+			String strbuf = new String(value + "+");
 			startIdx += length;
 			length = strbuf.length();
 			System.arraycopy(strbuf.toCharArray(), 0, dest, startIdx, length);

@@ -256,8 +256,8 @@ public class BsImage {
 		return bsimage;
 	}
 
-	private static Bitmap resizeBitmap(Bitmap bitmap, int i, int j) {
-		final Bitmap retbitmap = Bitmap.createBitmap(i, j, Bitmap.Config.ARGB_8888);
+	private static Bitmap resizeBitmap(Bitmap bitmap, int width, int height) {
+		final Bitmap retbitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
 		final Canvas canvas = new Canvas(retbitmap);
 		final BitmapDrawable bmpDrawable = new BitmapDrawable(bitmap);
 		bmpDrawable.setBounds(0, 0, bitmap.getWidth(), bitmap.getHeight());
@@ -322,12 +322,12 @@ public class BsImage {
 
 	/**
 	 * Reads the first zip entry. Its 8-byte header holds big-endian width in bytes 4..5 and height
-	 * in bytes 6..7, and RGBA pixels follow. Uploads them into this texture at (i, j). Returns
-	 * false for null data or a read error.
+	 * in bytes 6..7, and RGBA pixels follow. Uploads them into this texture at (xOffset, yOffset).
+	 * Returns false for null data or a read error.
 	 */
-	public boolean setSubImage(final byte [] data, final int i, final int j) {
-		boolean flag;
-		flag = false;
+	public boolean setSubImage(final byte [] data, final int xOffset, final int yOffset) {
+		boolean uploaded;
+		uploaded = false;
 		if (null != data)
 		{
 			int width = 0;
@@ -373,34 +373,33 @@ public class BsImage {
 					catch (Exception ex) {
 					}
 				}
-				return flag;
+				return uploaded;
 			}
 			allocateDirect.position(0);
 			GLES10.glBindTexture(GLES10.GL_TEXTURE_2D, textureName);
-			GLES10.glTexSubImage2D(GLES10.GL_TEXTURE_2D, 0, i, j, width, height, GLES10.GL_RGBA, GLES10.GL_UNSIGNED_BYTE, allocateDirect);
-			flag = true;
+			GLES10.glTexSubImage2D(GLES10.GL_TEXTURE_2D, 0, xOffset, yOffset, width, height, GLES10.GL_RGBA, GLES10.GL_UNSIGNED_BYTE, allocateDirect);
+			uploaded = true;
 		}
-		return flag;
+		return uploaded;
 	}
 
 	/**
-	 * Draws the text into this texture at (i, j) and returns the text width.
+	 * Draws the text into this texture at (xOffset, yOffset) and returns the text width.
 	 */
-	public int setSubImage(final String s, final int i, final int j, final int k, final int l, final int i1, final int j1, final boolean flag) {
-		// k is the text size, l/i1/j1 are red, green and blue, and flag turns on anti-aliasing.
+	public int setSubImage(final String text, final int xOffset, final int yOffset, final int size, final int r, final int g, final int b, final boolean antiAlias) {
 		BsImage bsimage = new BsImage();
 		Paint paint = new Paint();
-		paint.setAntiAlias(flag);
-		paint.setTextSize(k);
-		paint.setColor(Color.rgb(l, i1, j1));
-		int c_width = (int)paint.measureText(s);
-		int width = (int)paint.measureText(s);
+		paint.setAntiAlias(antiAlias);
+		paint.setTextSize(size);
+		paint.setColor(Color.rgb(r, g, b));
+		int c_width = (int)paint.measureText(text);
+		int width = (int)paint.measureText(text);
 		int height = (int)(paint.descent() - paint.ascent());
 		// Text with no width, such as an empty string, draws nothing; a bitmap cannot be 0 wide.
 		if (width == 0) return c_width;
 		Bitmap bm = Bitmap.createBitmap(width, height, android.graphics.Bitmap.Config.ARGB_8888);
 		Canvas canvas = new Canvas(bm);
-		canvas.drawText(s, 0, (int)-paint.ascent(), paint);
+		canvas.drawText(text, 0, (int)-paint.ascent(), paint);
 		bm = resizeBitmap(bm, width, height);
 
 		ByteBuffer bb = ByteBuffer.allocateDirect(width * height* 4);
@@ -422,7 +421,7 @@ public class BsImage {
 		ib.position(0);
 		bb.position(0);
 		GLES10.glBindTexture(GLES10.GL_TEXTURE_2D, textureName);
-		GLES10.glTexSubImage2D(GLES10.GL_TEXTURE_2D, 0, i, j, width, height, GLES10.GL_RGBA, GLES10.GL_UNSIGNED_BYTE, bb);
+		GLES10.glTexSubImage2D(GLES10.GL_TEXTURE_2D, 0, xOffset, yOffset, width, height, GLES10.GL_RGBA, GLES10.GL_UNSIGNED_BYTE, bb);
 		return c_width;
 	}
 }

@@ -387,7 +387,6 @@ public class BsImage {
 	 * Draws the text into this texture at (xOffset, yOffset) and returns the text width.
 	 */
 	public int setSubImage(final String text, final int xOffset, final int yOffset, final int size, final int r, final int g, final int b, final boolean antiAlias) {
-		BsImage bsimage = new BsImage();
 		Paint paint = new Paint();
 		paint.setAntiAlias(antiAlias);
 		paint.setTextSize(size);

@@ -275,14 +275,14 @@ public class BsImage {
 		return new BsImage();
 	}
 
-	public static BsImage createImageChagenPalette(byte[] res, int offset, int recordLength, byte[] palette, int offsetPalette, int sizePalette) {
+	public static BsImage createImageChangePalette(byte[] res, int offset, int recordLength, byte[] palette, int offsetPalette, int sizePalette) {
 		return new BsImage();
 	}
 
-	public static BsImage createImageChagenPalette(String imageFileName, byte[] palData, int offsetPalette, int sizePalette) {
+	public static BsImage createImageChangePalette(String imageFileName, byte[] palData, int offsetPalette, int sizePalette) {
 		byte[] array = BsFile.loadResource(imageFileName);
 		// A null resource throws here when its length is read.
-		return createImageChagenPalette(array, 0, array.length, palData, offsetPalette, sizePalette);
+		return createImageChangePalette(array, 0, array.length, palData, offsetPalette, sizePalette);
 	}
 
 	public int getName() {

@@ -236,7 +236,7 @@ public class BsResource {
 	 */
 	private BsImage loadImageChangePalette(final byte[] bytes, final int index, byte[] changeTexture, final int changeStartIndex, final int changeCount) {
 		byte[] imageResource = getEntryBytes(bytes, index);
-		return (imageResource == null) ? null : BsImage.createImageChagenPalette(
+		return (imageResource == null) ? null : BsImage.createImageChangePalette(
 				imageResource, 0, imageResource.length, changeTexture, changeStartIndex, changeCount);
 	}
 

@@ -698,9 +698,9 @@ public class BsCanvas extends GLSurfaceView implements GLSurfaceView.Renderer,Bs
 	}
 
 	/**
-	 * size takes the RASTER_ constants, the same as transform in drawImage.
+	 * transform takes the RASTER_ constants, the same as in drawImage.
 	 */
-	public boolean drawScaledImage(final BsImage image,int x,int y,int sw,int sh,int mx,int my,int mw,int mh,int anchor,int size){
+	public boolean drawScaledImage(final BsImage image,int x,int y,int sw,int sh,int mx,int my,int mw,int mh,int anchor,int transform){
 		if(image==null){
 			BsLog.warning("", "Attempt to draw a NULL image");
 			return(false);
@@ -724,7 +724,7 @@ public class BsCanvas extends GLSurfaceView implements GLSurfaceView.Renderer,Bs
 		}
 		float dsx=1.0f;
 		float dsy=1.0f;
-		switch(size){
+		switch(transform){
 			case RASTER_NONE: rot=0; break;
 			case RASTER_ROTATE90: rot=90; break;
 			case RASTER_ROTATE180: rot=180; break;
@@ -757,7 +757,7 @@ public class BsCanvas extends GLSurfaceView implements GLSurfaceView.Renderer,Bs
 		GLES11.glBindBuffer(GLES11.GL_ELEMENT_ARRAY_BUFFER, indexBufferId);
 		GLES10.glPushMatrix();
 		GLES10.glTranslatef(dx+x, -(dy+y), 0.0f);
-		if(size!=RASTER_NONE) GLES10.glRotatef(rot, 0, 0, 1);
+		if(transform!=RASTER_NONE) GLES10.glRotatef(rot, 0, 0, 1);
 		GLES10.glScalef(dsx*(sw*mw/mw), dsy*(sh*mh/mh), 1);
 		GLES11.glDrawElements(GLES10.GL_TRIANGLES, 6, GLES10.GL_UNSIGNED_SHORT, 0);
 		GLES10.glPopMatrix();

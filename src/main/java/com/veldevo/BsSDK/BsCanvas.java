@@ -792,11 +792,11 @@ public class BsCanvas extends GLSurfaceView implements GLSurfaceView.Renderer,Bs
 			is = context.getResources().openRawResource(n);
 			ios = new ByteArrayOutputStream();
 			while (true) {
-				int line = is.read(buff);
-				if (line <= 0) {
+				int size = is.read(buff);
+				if (size <= 0) {
 					break;
 				}
-				ios.write(buff, 0, line);
+				ios.write(buff, 0, size);
 			}
 			result = ios.toByteArray();
 			if(is != null) {

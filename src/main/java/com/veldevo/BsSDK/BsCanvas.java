@@ -1100,24 +1100,24 @@ public class BsCanvas extends GLSurfaceView implements GLSurfaceView.Renderer,Bs
 
 	@Override
 	public Point touchConversion(float px,float py) {
-		float Width = orthoWidth / (float)getWidth();
-		float Height = orthoHeight / (float)getHeight();
+		float scaleX = orthoWidth / (float)getWidth();
+		float scaleY = orthoHeight / (float)getHeight();
 		float marginX=(getWidth() - gameWidth) / 2;
 		float marginY=(getHeight() - gameHeight) / 2;
 
 		if(getWidth() != (int) orthoWidth) {
 			if (gameWidth == orthoWidth) {
-				px = px * Width + marginX;
+				px = px * scaleX + marginX;
 			} else {
-				px = px * Width + ((getWidth() - (int) orthoWidth) / 2);
+				px = px * scaleX + ((getWidth() - (int) orthoWidth) / 2);
 			}
 		}
 
 		if(getHeight() != (int) orthoHeight) {
 			if (gameHeight == orthoHeight) {
-				py = py * Height + marginY;
+				py = py * scaleY + marginY;
 			} else {
-				py = py * Height + ((getHeight() - (int) orthoHeight) / 2);
+				py = py * scaleY + ((getHeight() - (int) orthoHeight) / 2);
 			}
 		}
 		return new Point((int)px, (int)py);

@@ -1058,9 +1058,9 @@ public class BsCanvas extends GLSurfaceView implements GLSurfaceView.Renderer,Bs
 	 * Reports a size change once, then clears the flag.
 	 */
 	public boolean IsResize() {
-		boolean s = sizeChanged;
+		boolean changed = sizeChanged;
 		sizeChanged = false;
-		return(s);
+		return(changed);
 	}
 
 	@Override

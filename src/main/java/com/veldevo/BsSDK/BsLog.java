@@ -36,12 +36,12 @@ public class BsLog {
         }
     }
 
-    public static void warning(String tag, Exception msg) {
+    public static void warning(String tag, Exception e) {
         if (BsLog.logInterface != null) {
             // Only the exception message is forwarded, so the stack trace is lost.
-            BsLog.logInterface.logw(tag, msg.getMessage());
+            BsLog.logInterface.logw(tag, e.getMessage());
         } else if (enabled) {
-            Log.w(tag, msg);
+            Log.w(tag, e);
         }
     }
 

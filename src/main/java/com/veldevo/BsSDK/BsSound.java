@@ -34,10 +34,10 @@ public class BsSound {
 	static public BsSound createSound(Context context, int resId, int type, int playType) {
 		return createSound(context, resId, type, PLAYTYPE_BGM, 0);
 	}
-	static public BsSound createSound(Context context, int resId_file, int type, int extra, int playIndex_) {
+	static public BsSound createSound(Context context, int resId_file, int type, int playType, int playIndex_) {
         BsSound mRet = null;
-        // Any extra other than BGM or SE logs a warning and returns null.
-        if( extra != PLAYTYPE_BGM && extra != PLAYTYPE_SE ){
+        // Any playType other than BGM or SE logs a warning and returns null.
+        if( playType != PLAYTYPE_BGM && playType != PLAYTYPE_SE ){
         	BsLog.warning("sound create error : invalid type", "*************************");
         }
         else {
@@ -45,24 +45,24 @@ public class BsSound {
 	        // BsSound.
 	        appContext = context;
 
-	        if( extra == PLAYTYPE_BGM ) {
+	        if( playType == PLAYTYPE_BGM ) {
 	        	mRet = new BsSound();
 				// MediaPlayer.create may return null. prepared is still set to true, so callers
 				// must check getPlayer().
 				mRet.mediaPlayer = MediaPlayer.create(context, resId_file);
 				mRet.type = type;
 				mRet.resId = resId_file;
-				mRet.playType = extra;
+				mRet.playType = playType;
 				mRet.prepared = true;
 	            if( mRet.mediaPlayer == null )
 	            	BsLog.warning("sound create error", "*************************");
 	        }
-	        else if( extra == PLAYTYPE_SE ) {
+	        else if( playType == PLAYTYPE_SE ) {
 	        	mRet = new BsSound();
 				// Sound effects live in the BsSoundManager pool under playIndex, so no MediaPlayer
 				// is created and getPlayer() returns null.
 				mRet.type = TYPE_OGG;
-	        	mRet.playType = extra;
+	        	mRet.playType = playType;
 	        	mRet.playIndex = playIndex_;
 	        	BsSoundManager.setPoolMap(mRet.playIndex, context, resId_file);
 	        }

@@ -240,7 +240,7 @@ public class BsSoundManager {
             final float volume = (float)BsSoundManager.volume / 100.0f;
 
             // 発音可能な条件の場合はサウンドを再生する
-            if (snd.getPlayType() == 0) {
+            if (snd.getPlayType() == BsSound.PLAYTYPE_BGM) {
                 // ストリームの場合
                 if (snd.getPlayer() == null) {
                     BsLog.warning("BsSound", "null");
@@ -261,7 +261,7 @@ public class BsSoundManager {
                     BsLog.warning("BsSoundManager#play()", "Failed. e=" + e );
                     return result;
                 }
-            } else if (snd.getPlayType() == 1) {
+            } else if (snd.getPlayType() == BsSound.PLAYTYPE_SE) {
                 // サウンドプールの場合
                 streamIds.put(snd.getPlayIdx(), soundPool.play(poolIds.get(snd.getPlayIdx()), volume, volume, 1, (loop ? -1 : 0), 1.0f));
             }
@@ -333,10 +333,10 @@ public class BsSoundManager {
         if (snd == null || snd.getPlayer() == null) return;
 
         // ストリーム以外の場合は、処理しない
-        if (snd.getPlayType() != 0) return;
+        if (snd.getPlayType() != BsSound.PLAYTYPE_BGM) return;
 
         // 特定タイプの場合は、ポーズをかけるようにする
-        if (snd.getType() == 4) {
+        if (snd.getType() == BsSound.TYPE_MID) {
             if (snd.getPlayer().isPlaying()) snd.getPlayer().pause();
         } else {
             // その他は停止する
@@ -359,7 +359,7 @@ public class BsSoundManager {
         if (snd == null) return;
 
         // サウンドプール以外の場合は、処理しない
-        if (snd.getPlayType() != 1) return;
+        if (snd.getPlayType() != BsSound.PLAYTYPE_SE) return;
 
         // 停止する
         try {

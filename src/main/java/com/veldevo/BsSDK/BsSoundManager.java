@@ -276,9 +276,8 @@ public class BsSoundManager {
         if( snd != null ) {
             if( (trackNo >= 0) && (trackNo <= (getMaxTrack()-1)) ) {
                 int sndType = snd.getType();
-                int oldSndType = trackNo;
 
-                stopTrack(oldSndType);
+                stopTrack(trackNo);
 
                 lastSoundType = sndType;
 
@@ -292,8 +291,6 @@ public class BsSoundManager {
     private boolean playTrack(int trackNo,boolean loopFlg) {
         boolean bret = true;
         if( (trackNo >= 0) && (trackNo <= (getMaxTrack()-1)) ) {
-            int sndType = lastSoundType;
-
             stopTrack(trackNo);
 
             if( !soundFlg ) {

@@ -121,26 +121,26 @@ public class BsMath {
 	/**
 	 * Returns 0..1023 units. When both values are 0 it returns 0.
 	 */
-	private int atan2(int num1, int num2) {
-		 return num1 == 0 && num2 == 0?0:(num2 < 0?this.atanQuadrant(-num1, -num2) + 512:this.atanQuadrant(num1, num2));
+	private int atan2(int y, int x) {
+		 return y == 0 && x == 0?0:(x < 0?this.atanQuadrant(-y, -x) + 512:this.atanQuadrant(y, x));
 	}
 
-	private int atanQuadrant(int num1, int num2) {
-		return num1 < 0?this.atanOctant(num2, -num1) + 256:this.atanOctant(num1, num2);
+	private int atanQuadrant(int y, int x) {
+		return y < 0?this.atanOctant(x, -y) + 256:this.atanOctant(y, x);
 	}
 
-	private int atanOctant(int num1, int num2) {
+	private int atanOctant(int y, int x) {
 		// Equal legs give 128, an eighth of a turn. Otherwise the larger leg is the divisor, so
 		// the ratio stays within 0..256.
-		return num1 == num2?0 + 128:(num2 > num1?256 - this.atanTableRatio(num2, num1):this.atanTableRatio(num1, num2));
+		return y == x?0 + 128:(x > y?256 - this.atanTableRatio(x, y):this.atanTableRatio(y, x));
 	}
 	
-	private int atanTableRatio(int num1, int num2) {
+	private int atanTableRatio(int larger, int smaller) {
 		 int ratio = 0;
-		 if(num1 != 0) {
+		 if(larger != 0) {
 			 // A ratio of 256 only happens when the values are equal, and that case is handled
 			 // before this call, so the index stays below 256.
-			 ratio = (int)((((long)num2 << 8) / (long)num1));
+			 ratio = (int)((((long)smaller << 8) / (long)larger));
 			 ratio = atanTable[ratio];
 			 ratio >>= 6;
 		 }

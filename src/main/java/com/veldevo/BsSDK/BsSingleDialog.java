@@ -607,7 +607,7 @@ public class BsSingleDialog {
                 public void onClick(DialogInterface dialog, int which) {
             		// AlertDialog closes itself after a list item click, whatever
             		// dismissOnItemClick says.
-            		listItemIndex = (int)which;
+            		listItemIndex = which;
             		
             		BsLog.warning("listDialog clicked", "*************************");
                 }

@@ -6,6 +6,7 @@ import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.drawable.BitmapDrawable;
 import android.opengl.GLES10;
+import android.opengl.GLES11Ext;
 import android.opengl.GLUtils;
 
 import java.io.ByteArrayInputStream;
@@ -138,16 +139,16 @@ public class BsImage {
 				&& raw_tex[27] == 0 && raw_tex[30] == 0 && raw_tex[31] == 0) {
 			if (raw_tex[12] == 2 && raw_tex[28] == -109 && raw_tex[29] == -116) {
 				BsLog.warning("", "ALPHA BMP DATA");
-				format = 35987;
+				format = GLES11Ext.GL_ATC_RGBA_EXPLICIT_ALPHA_AMD;
 			} else {
 				if (raw_tex[12] == 1 && raw_tex[28] == -110
 						&& raw_tex[29] == -116) {
 					BsLog.warning("", "IMP ALPHA BMP DATA");
-					format = 34798;
+					format = GLES11Ext.GL_ATC_RGBA_INTERPOLATED_ALPHA_AMD;
 				} else {
 					if (raw_tex[28] == -18 && raw_tex[29] == -121) {
 						BsLog.warning("", "NORMAL BMP DATA");
-						format = 35986;
+						format = GLES11Ext.GL_ATC_RGB_AMD;
 					} else {
 						format = -1;
 					}

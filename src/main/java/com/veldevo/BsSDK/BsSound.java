@@ -73,11 +73,11 @@ public class BsSound {
 	/**
 	 * These overloads always return null.
 	 */
-	static public BsSound createSound(byte[] bytes, int offset, int length, boolean isPlaying) {
+	static public BsSound createSound(byte[] bytes, int offset, int length, boolean isPlayBGM) {
 		return null;
 	}
 
-	static public BsSound createSound(String filePath, boolean isPlaying) {
+	static public BsSound createSound(String filePath, boolean isPlayBGM) {
 		return null;
 	}
 

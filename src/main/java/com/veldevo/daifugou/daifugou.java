@@ -40,6 +40,7 @@ import android.widget.ViewSwitcher;
 
 import com.veldevo.BsSDK.BsHttp;
 import com.veldevo.BsSDK.BsMain;
+import com.veldevo.BsSDK.BsSingleDialog;
 import com.veldevo.BsSDK.BsTableGamesAuth3;
 
 import java.net.URLDecoder;
@@ -629,11 +630,11 @@ public final class daifugou extends BsMain implements ViewSwitcher.ViewFactory, 
 	 */
 	private void createHelpDialog() {
 		
-    	mainGame.GetBsDialog().setItemCaption(1, Main.GetContext().getString(R.string.menu_help));
-    	mainGame.GetBsDialog().setItemCaption(2, Main.GetContext().getString(R.string.help_rule));
-        mainGame.GetBsDialog().setItemCaption(8, Main.GetContext().getString(R.string.cmn_str_ok));
+    	mainGame.GetBsDialog().setItemCaption(BsSingleDialog.ITEM_TITLE, Main.GetContext().getString(R.string.menu_help));
+    	mainGame.GetBsDialog().setItemCaption(BsSingleDialog.ITEM_MESSAGE, Main.GetContext().getString(R.string.help_rule));
+        mainGame.GetBsDialog().setItemCaption(BsSingleDialog.ITEM_BUTTON_POSITIVE, Main.GetContext().getString(R.string.cmn_str_ok));
 
-        mainGame.GetBsDialog().doShowDialog(1);
+        mainGame.GetBsDialog().doShowDialog(BsSingleDialog.SHOWTYPE_MESSAGE);
 	}
 
 	/**
@@ -645,12 +646,12 @@ public final class daifugou extends BsMain implements ViewSwitcher.ViewFactory, 
 		// methods set it to -1 once a button or a cancel has been handled.
 		Main._v[27] = 0;
 		
-    	mainGame.GetBsDialog().setItemCaption(1, Main.GetContext().getString(R.string.retry_title));
-    	mainGame.GetBsDialog().setItemCaption(2, Main.GetContext().getString(R.string.retry_message));
-        mainGame.GetBsDialog().setItemCaption(8, Main.GetContext().getString(R.string.cmn_str_yes));
-        mainGame.GetBsDialog().setItemCaption(32, Main.GetContext().getString(R.string.cmn_str_no));
+    	mainGame.GetBsDialog().setItemCaption(BsSingleDialog.ITEM_TITLE, Main.GetContext().getString(R.string.retry_title));
+    	mainGame.GetBsDialog().setItemCaption(BsSingleDialog.ITEM_MESSAGE, Main.GetContext().getString(R.string.retry_message));
+        mainGame.GetBsDialog().setItemCaption(BsSingleDialog.ITEM_BUTTON_POSITIVE, Main.GetContext().getString(R.string.cmn_str_yes));
+        mainGame.GetBsDialog().setItemCaption(BsSingleDialog.ITEM_BUTTON_NEGATIVE, Main.GetContext().getString(R.string.cmn_str_no));
 
-        mainGame.GetBsDialog().doShowDialog(1);
+        mainGame.GetBsDialog().doShowDialog(BsSingleDialog.SHOWTYPE_MESSAGE);
 	}
 
 	/**
@@ -660,12 +661,12 @@ public final class daifugou extends BsMain implements ViewSwitcher.ViewFactory, 
 		
 		Main._v[27] = 0;
 	
-    	mainGame.GetBsDialog().setItemCaption(1, Main.GetContext().getString(R.string.kakunin_title));
-    	mainGame.GetBsDialog().setItemCaption(2, Main.GetContext().getString(R.string.backtitle_message));
-        mainGame.GetBsDialog().setItemCaption(8, Main.GetContext().getString(R.string.cmn_str_yes));
-        mainGame.GetBsDialog().setItemCaption(32, Main.GetContext().getString(R.string.cmn_str_no));
+    	mainGame.GetBsDialog().setItemCaption(BsSingleDialog.ITEM_TITLE, Main.GetContext().getString(R.string.kakunin_title));
+    	mainGame.GetBsDialog().setItemCaption(BsSingleDialog.ITEM_MESSAGE, Main.GetContext().getString(R.string.backtitle_message));
+        mainGame.GetBsDialog().setItemCaption(BsSingleDialog.ITEM_BUTTON_POSITIVE, Main.GetContext().getString(R.string.cmn_str_yes));
+        mainGame.GetBsDialog().setItemCaption(BsSingleDialog.ITEM_BUTTON_NEGATIVE, Main.GetContext().getString(R.string.cmn_str_no));
         
-        mainGame.GetBsDialog().doShowDialog(1);
+        mainGame.GetBsDialog().doShowDialog(BsSingleDialog.SHOWTYPE_MESSAGE);
 	}
 	
     /**
@@ -727,13 +728,13 @@ public final class daifugou extends BsMain implements ViewSwitcher.ViewFactory, 
 		
 		// A standard button index of -1 is the positive button, "yes". -2 is the negative one. A
 		// cancelled dialog is treated like -2.
-		if (mainGame.GetBsDialog().getStdButtonIndex() == -1) {
+		if (mainGame.GetBsDialog().getStdButtonIndex() == BsSingleDialog.GSBI_POSITIVE) {
 			
 			Main._v[42] = 1;
 			Main._v[2] = 2;
 			Main._v[27] = -1;
 		}
-		else if (mainGame.GetBsDialog().getStdButtonIndex() == -2 || mainGame.GetBsDialog().IsCanceled()) {
+		else if (mainGame.GetBsDialog().getStdButtonIndex() == BsSingleDialog.GSBI_NEGATIVE || mainGame.GetBsDialog().IsCanceled()) {
 			
 			Main._v[27] = -1;
 		}
@@ -744,13 +745,13 @@ public final class daifugou extends BsMain implements ViewSwitcher.ViewFactory, 
 	 */
 	private void titlebackDialogAction() {
 		
-		if (mainGame.GetBsDialog().getStdButtonIndex() == -1) {
+		if (mainGame.GetBsDialog().getStdButtonIndex() == BsSingleDialog.GSBI_POSITIVE) {
 		
 			mainGame.setTitleBack();
 			
 			Main._v[27] = -1;
 		}
-		else if (mainGame.GetBsDialog().getStdButtonIndex() == -2 || mainGame.GetBsDialog().IsCanceled()) {		
+		else if (mainGame.GetBsDialog().getStdButtonIndex() == BsSingleDialog.GSBI_NEGATIVE || mainGame.GetBsDialog().IsCanceled()) {		
 		
 			Main._v[27] = -1;
 		}
@@ -761,7 +762,7 @@ public final class daifugou extends BsMain implements ViewSwitcher.ViewFactory, 
 	 */
 	private void onlineRetireDialogAction() {
 		
-		if (mainGame.GetBsDialog().getStdButtonIndex() == -1) {
+		if (mainGame.GetBsDialog().getStdButtonIndex() == BsSingleDialog.GSBI_POSITIVE) {
 			
 			// The disconnect comes first, so no further online traffic follows the saved result.
 			mainGame.OnlineDisconnect();//オンライン接続切断
@@ -781,7 +782,7 @@ public final class daifugou extends BsMain implements ViewSwitcher.ViewFactory, 
 			Main._v[27] = -1;
 			
 		}
-		else if (mainGame.GetBsDialog().getStdButtonIndex() == -2 || mainGame.GetBsDialog().IsCanceled()) {		
+		else if (mainGame.GetBsDialog().getStdButtonIndex() == BsSingleDialog.GSBI_NEGATIVE || mainGame.GetBsDialog().IsCanceled()) {		
 		
 			Main._v[27] = -1;
 		}

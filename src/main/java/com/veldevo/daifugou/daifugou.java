@@ -453,9 +453,9 @@ public final class daifugou extends BsMain implements ViewSwitcher.ViewFactory, 
 		// -1 means no set was recorded.
 		Main._v[25] = -1;
 		
-		// When Main._v[0] is 5 and Main._v[41] is 1, the six online message items are shown
+		// When Main._v[0] is Main.SCENE_GAME and Main._v[41] is 1, the six online message items are shown
 		// instead of the game menu.
-		if (Main._v[0] == 5 && Main._v[41] == 1)
+		if (Main._v[0] == Main.SCENE_GAME && Main._v[41] == 1)
 		{
 			menu.add(0, MENU_ITEM_OL_MES01, 0, 
 					Main.GetContext().getString(R.string.online_mes01));
@@ -472,7 +472,7 @@ public final class daifugou extends BsMain implements ViewSwitcher.ViewFactory, 
 			
 			Main._v[25] = 0;
 		}
-		else if (Main._v[0] == 5)
+		else if (Main._v[0] == Main.SCENE_GAME)
 		{
 			menu.add(0, MENU_ITEM_GAMEOPTION, 0, 
 					Main.GetContext().getString(R.string.menu_option)).setIcon(android.R.drawable.ic_menu_preferences);

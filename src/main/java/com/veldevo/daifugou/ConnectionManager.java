@@ -168,7 +168,7 @@ public class ConnectionManager {
 		if (listener != null) {
 			// Only the success code goes to onComplete; every other code goes to onFailed with the
 			// message.
-			if(responseCode == 1){
+			if(responseCode == RESPONSE_CODE_SUCCESS){
 				listener.onComplete(responseData);
 			}else{
 				listener.onFailed(responseCode, responseErrorMsg);

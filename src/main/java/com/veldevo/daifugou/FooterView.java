@@ -269,10 +269,10 @@ class FooterView {
 	 * Returns the index in the drawn list of the tapped item, -1 when none, or 1000 while input is
 	 * being swallowed.
 	 */
-	public int update(int i_touchx, int i_touchy, int i_tem_size) {
+	public int update(int i_touchx, int i_touchy, int i_action) {
 		if(mMenuDrawItems==null) return(-1);
 		if (bTouchFlag) {
-			if (BsTouchSynchronizer.isUpEvent(i_tem_size))
+			if (BsTouchSynchronizer.isUpEvent(i_action))
 				bTouchFlag = false;
 			return (1000);
 		}
@@ -282,7 +282,7 @@ class FooterView {
 			Item item = mMenuDrawItems.get(i);
 
 			if (item != null) {
-				if (BsTouchSynchronizer.isDownEvent(i_tem_size)) {
+				if (BsTouchSynchronizer.isDownEvent(i_action)) {
 					if (item.isContain(i_touchx, i_touchy)) {
 						// 前回のタッチから1秒以内なら入力を無視する
 						if (lFooterTouchTime >= System.currentTimeMillis()
@@ -295,7 +295,7 @@ class FooterView {
 						item.setFocus(true);
 						lFooterTouchTime = System.currentTimeMillis();
 					}
-				} else if (BsTouchSynchronizer.isUpEvent(i_tem_size)) {
+				} else if (BsTouchSynchronizer.isUpEvent(i_action)) {
 					item.setFocus(false); // タッチをやめた段階でフォーカスを消す
 
 					// A click fires only when the up lands inside an item that the down also hit;
@@ -306,7 +306,7 @@ class FooterView {
 						ret = i;
 						break;
 					}
-				} else if (BsTouchSynchronizer.isMoveEvent(i_tem_size)
+				} else if (BsTouchSynchronizer.isMoveEvent(i_action)
 						&& item.isSelected()) {
 					// 選択時フラグが立っている時のみ、フォーカスを移動中に変更する
 					item.setFocus(item.isContain(i_touchx, i_touchy));

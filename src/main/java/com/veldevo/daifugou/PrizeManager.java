@@ -194,10 +194,10 @@ class PrizeManager {
 
 	////////////////////////////////
 	// プライズ初期化 ==============================
-	public boolean initialize(Context context, Handler handler, int appId, String urlPrize1, String urlPrize2,NameUpdateListener nameUpdateListener,ConnectionDialogListener connectionDialogListener ){
+	public boolean initialize(Context context, Handler handler, int appId, String urlPrizeInfo, String urlPrizeShow,NameUpdateListener nameUpdateListener,ConnectionDialogListener connectionDialogListener ){
 		
 		// パラメータ確認
-		if( context==null || handler==null || urlPrize1 == null || appId<=0 ){
+		if( context==null || handler==null || urlPrizeInfo == null || appId<=0 ){
 			mIsInit = false;
 			if(BsLog.isEnable()){BsLog.warning("PrizeManager", "initialize failed");}
 			return mIsInit;
@@ -209,8 +209,8 @@ class PrizeManager {
 		// AppID
 		mAppId = appId;
 		// プライズURL
-		mURLPrizeInfo = urlPrize1; 
-		mURLPrizeShow = urlPrize2;
+		mURLPrizeInfo = urlPrizeInfo; 
+		mURLPrizeShow = urlPrizeShow;
 		// プライズ表示フラグ
 		mShowPrizeAfterEntry = false;
 		mNotShowCompleteIfAlreadyEntry = false;

@@ -319,7 +319,7 @@ class PrizeManager {
         		}
         		else{
             		// メールアドレスと名前の編集ダイアログ表示へ
-        			executeInputNameAndMail(0);
+        			executeInputNameAndMail(NameAndMailDialog.EDIT_DIALOG_TYPE_TOURNAMENT_NAME_EMAIL);
         		}
         		break;
         	// プライズ開始処理
@@ -353,9 +353,9 @@ class PrizeManager {
 	// 名前・メールアドレスの入力ダイアログ表示
 	public void executeInputNameAndMail( final int showType ){
 
-		// With showType 1 and a mail address already stored, a successful entry skips the
+		// With the tournament email type and a mail address already stored, a successful entry skips the
 		// completion dialog and goes to Finish instead.
-		mNotShowCompleteIfAlreadyEntry = isMailRegist() && (showType == 1); 
+		mNotShowCompleteIfAlreadyEntry = isMailRegist() && (showType == NameAndMailDialog.EDIT_DIALOG_TYPE_TOURNAMENT_EMAIL); 
 		// メール・名前の登録 リスナー作成
 		NameAndMailEditListener nmEditListener = new NameAndMailEditListener(){
 
@@ -374,8 +374,8 @@ class PrizeManager {
 				if( !isNameRegistered() ){
 					mName = NameAndMailDialog.getInputName();
 				}
-				// showType 1 lets an already stored address be overwritten by the typed one.
-				if( !isMailRegist() || ((showType == 1)) ){
+				// The tournament email type lets an already stored address be overwritten by the typed one.
+				if( !isMailRegist() || ((showType == NameAndMailDialog.EDIT_DIALOG_TYPE_TOURNAMENT_EMAIL)) ){
 					mMail = NameAndMailDialog.getInputMailAddress();
 				}
 
@@ -415,7 +415,7 @@ class PrizeManager {
 					}
 					else{
 						// メールアドレスと名前の編集ダイアログ表示へ
-		                executeInputNameAndMail(0);
+		                executeInputNameAndMail(NameAndMailDialog.EDIT_DIALOG_TYPE_TOURNAMENT_NAME_EMAIL);
 					}
 				}
 			}
@@ -798,7 +798,7 @@ class PrizeManager {
 				    				}
 				    				else{
 				    					// メールアドレスと名前の編集ダイアログ表示へ
-				    					executeInputNameAndMail(0);
+				    					executeInputNameAndMail(NameAndMailDialog.EDIT_DIALOG_TYPE_TOURNAMENT_NAME_EMAIL);
 				    				}
 				    			}
 				    		}

@@ -386,7 +386,7 @@ public final class daifugou extends BsMain implements ViewSwitcher.ViewFactory, 
 			public void onClick(View view) {
 				
 				mainGame.closeOptionDialog();
-				PrizeManager.get().executeInputNameAndMail(1);
+				PrizeManager.get().executeInputNameAndMail(NameAndMailDialog.EDIT_DIALOG_TYPE_TOURNAMENT_EMAIL);
 				
 				// The prize settings button closes the option dialog, opens the name and mail
 				// input, and then sets Main._v[2] to 80.

@@ -16,7 +16,7 @@ public class ShareProvider extends ContentProvider {
 		public static final Uri CONTENT_URI = Uri.parse("content://" + AUTHORITY + "/" + ShareDbHelper.TABLE_NAME);
 		public static class Columns {
 		        public static final String ID = ShareDbHelper.COLUMN_ID;
-		        public static final String UUID = ShareDbHelper.COLUMN_NAME1;
+		        public static final String UUID = ShareDbHelper.COLUMN_UUID;
 		}
 	}
 	

@@ -43,7 +43,7 @@ public class ShareProvider extends ContentProvider {
 			}
 			queryBuilder.setProjectionMap(map);
 		}
-		if(Build.VERSION.SDK_INT >= 14) {
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 			queryBuilder.setStrict(true);
 		}
 		

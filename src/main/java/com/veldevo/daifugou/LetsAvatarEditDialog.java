@@ -178,7 +178,7 @@ public class LetsAvatarEditDialog {
         public void onResume(){
             super.onResume(); //これがないとエラーが発生する。
             if(tablet) {
-                View datelayout = (View) getDialog().findViewById(R.id.imageview1);
+                View datelayout = getDialog().findViewById(R.id.imageview1);
 
                 // Window を作るActivityからデバイス幅を取って画面サイズの80%とする
                 WindowManager wm = this.getActivity().getWindowManager();

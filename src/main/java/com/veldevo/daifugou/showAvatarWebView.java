@@ -123,7 +123,7 @@ public class showAvatarWebView {
 		
 		if(Logger.isEnable())Logger.info(showAvatarWebView.TAG,"strURL = " + viewURL);
 		
-		SubView = (View)(LayoutInflater.from(mContext).inflate(R.layout.avatar_webview, null));
+		SubView = LayoutInflater.from(mContext).inflate(R.layout.avatar_webview, null);
 
         m_showAvaterWebview = (WebView) SubView.findViewById(R.id.avatar_view);
         

@@ -247,15 +247,15 @@ class LoginBonusView {
         // this method must be called again after initialize().
         mCenterX = width / 2;
         mCenterY = height / 2;
-        // The background is a 4x4 tile stretched to cover the screen. For a 1080x1920 screen, f1
-        // is 270 and f2 is 480; the larger value, 480, is kept so that both axes are covered.
-        float f1 = (float)width / TextureInfo[IMG_ID_BG_75].w;
-        float f2 = (float)height/ TextureInfo[IMG_ID_BG_75].h;
+        // The background is a 4x4 tile stretched to cover the screen. For a 1080x1920 screen, scaleX
+        // is 270 and scaleY is 480; the larger value, 480, is kept so that both axes are covered.
+        float scaleX = (float)width / TextureInfo[IMG_ID_BG_75].w;
+        float scaleY = (float)height/ TextureInfo[IMG_ID_BG_75].h;
         // 大きい方の倍率を使う
-        if(!(f1 < f2)){
-            f2 = f1;
+        if(!(scaleX < scaleY)){
+            scaleY = scaleX;
         }
-        mFilterScale = f2;
+        mFilterScale = scaleY;
     }
     
     /** 

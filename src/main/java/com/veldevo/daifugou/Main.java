@@ -824,18 +824,18 @@ public class Main extends BsCanvas {
 	/**
 	 * 結果サーバの答えでランキング結果を始める。
 	 */
-	private void startResult(JSONObject a) {
+	private void startResult(JSONObject answer) {
 		RankingView rv = RankingView.get();
 		rv.initialize(this, bsDrawEx, m_Context, m_Avatar, APP_ID);
 		rv.setWindowSize(480, 800);
 		rv.setTextureID(TEX_RANK_NAME, TEX_RANK_MENU, TEX_RANK_SHOGO, TEX_RANKING, img.length, TEX_AVATAR + 1);
 		rv.loadRankingImage(img, R.raw.rankings_animation);
 		rv.resetResultState();
-		rv.setResultParam(a.optInt("rank_point"), a.optInt("rank_point_before"),
-				a.optInt("total_rank"), a.optInt("total_rank_before"), a.optInt("total_player"));
-		rv.setGP(a.optInt("gp"));
-		rv.setShogoParam(a.optInt("shogo"), a.optInt("shogo_before"));
-		rv.createRankingUser(img, m_OnlineName, a.optJSONArray("upper"), a.optJSONArray("downer"));
+		rv.setResultParam(answer.optInt("rank_point"), answer.optInt("rank_point_before"),
+				answer.optInt("total_rank"), answer.optInt("total_rank_before"), answer.optInt("total_player"));
+		rv.setGP(answer.optInt("gp"));
+		rv.setShogoParam(answer.optInt("shogo"), answer.optInt("shogo_before"));
+		rv.createRankingUser(img, m_OnlineName, answer.optJSONArray("upper"), answer.optJSONArray("downer"));
 		_v[0] = SCENE_RESULT;
 	}
 

@@ -461,12 +461,12 @@ public class RankingView {
 		private int myBunnerID;
 		private int myAvtRandNum;
 
-		public RankingUser(String n, int r, int g, int t)
+		public RankingUser(String name, int rank, int gender, int playerType)
 		{
-			name = n;
-			rank = r;
-			gender = g;
-			playerType = t;
+			this.name = name;
+			this.rank = rank;
+			this.gender = gender;
+			this.playerType = playerType;
 			// A random icon id from 1 to 10, which are the IMG_ID_BOY/GIRL images. Gender is not
 			// used.
 			myAvtRandNum = rnd.nextInt(10) +1;

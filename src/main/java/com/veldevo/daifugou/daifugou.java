@@ -590,8 +590,7 @@ public final class daifugou extends BsMain implements ViewSwitcher.ViewFactory, 
 			break;
 		case MENU_ITEM_SITEJUMP:
 			// The UID is filled into the portal URL, then the URL is opened in a browser.
-			String strURL = new String();
-			strURL = String.format("https://games-portal.example/android/?uid=%s", BsTableGamesAuth3.get().getUID());
+			String strURL = String.format("https://games-portal.example/android/?uid=%s", BsTableGamesAuth3.get().getUID());
 			siteJump(this, strURL);
 			break;
 		}

@@ -138,7 +138,7 @@ public class LoginActivity extends Activity {
 		}
 
 		public WebView getWebView() {
-			return (null == m_webView) ? null : m_webView;
+			return m_webView;
 		}
 		
 		public void loadUrl(String url) {

@@ -200,7 +200,7 @@ public class showAvatarWebView {
             new DialogInterface.OnCancelListener(){
                 // --------------------------------------------
                 // ダイアログが終了された
-                public void onCancel(DialogInterface Dialog){
+                public void onCancel(DialogInterface dialog){
     		        // キャンセル
                 	isShowView = true;
                     

@@ -2,6 +2,7 @@ package com.veldevo.daifugou;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Handler;
@@ -356,7 +357,7 @@ public class NewUserAuthManager {
     	
 		if( mRegistDialog == null ) {
 			FrameLayout content = (FrameLayout)
-					((LayoutInflater)mActivity.getSystemService("layout_inflater")).inflate(R.layout.regist_select, null, false);
+					((LayoutInflater)mActivity.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.regist_select, null, false);
 			
 			AlertDialog.Builder bld = new AlertDialog.Builder(mActivity);
 			mRegistDialog = bld.setView(content).create();
@@ -489,7 +490,7 @@ public class NewUserAuthManager {
 		}
 		if( mInfoDialog == null ) {
 			FrameLayout layoutInfo = (FrameLayout)
-					((LayoutInflater)mActivity.getSystemService("layout_inflater")).inflate(R.layout.regist_select_info, null, false);
+					((LayoutInflater)mActivity.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.regist_select_info, null, false);
 			mInfoDialog = new AlertDialog.Builder(mActivity).setView(layoutInfo).create();
 			
 			//Start Carrier

@@ -931,12 +931,12 @@ public class UserDataManager {
     }
 
     public void updateConnect(){
-        // Only BsHttp states 1, 2 and 4 are acted on. Any other state leaves connState at CONNECT,
+        // Only BsHttp states OK, NG and TIMEOUT are acted on. Any other state leaves connState at CONNECT,
         // so the caller keeps polling.
         switch(BsHttp.get().getState()){
-            // State 1 hands the response to the parser chosen by connType. connType must still
+            // OK hands the response to the parser chosen by connType. connType must still
             // hold the value set by the matching init call.
-            case 1:
+            case BsHttp.OK:
                 switch (connType){
                     case PACKAGE_LIST:
                         analyzePackageList();
@@ -971,9 +971,9 @@ public class UserDataManager {
 
                 }
                 break;
-            // States 2 and 4 both end the request as ERROR without reading a body.
-            case 2:
-            case 4:
+            // NG and TIMEOUT both end the request as ERROR without reading a body.
+            case BsHttp.NG:
+            case BsHttp.TIMEOUT:
                 connState = ConnectState.ERROR;
                 break;
             default:

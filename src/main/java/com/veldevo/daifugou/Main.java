@@ -1252,7 +1252,7 @@ public class Main extends BsCanvas {
 				break;
 			}
 			auth.setUUID(udm.getAndroidUUID());
-			auth.connect(m_Context.getString(R.string.url_auth), 8, BsMain.getVersionCode(), null, act.m_strStartID);
+			auth.connect(m_Context.getString(R.string.url_auth), APP_ID, BsMain.getVersionCode(), null, act.m_strStartID);
 			_v[2] = SIGNIN_AUTH;
 			break;
 		case SIGNIN_RECEIPT:

@@ -322,20 +322,6 @@ public class BsHttp implements Runnable {
 		} catch (Exception e) {
 		}
 		try {
-			if (inputStream != null) {
-				inputStream.close();
-				inputStream = null;
-			}
-		} catch (Exception e) {
-		}
-		try {
-			if (outputStream != null) {
-				outputStream.close();
-				outputStream = null;
-			}
-		} catch (Exception e) {
-		}
-		try {
 			if (connection != null) {
 				connection.disconnect();
 				connection = null;
@@ -346,8 +332,6 @@ public class BsHttp implements Runnable {
 
 	private boolean jsonMode;
 	private HttpURLConnection connection;
-	private InputStream inputStream;
-	private OutputStream outputStream;
 	public void run() 
 	{	
 		// A request runs on what it was started with, on its own connection, streams and watchdog,
@@ -517,8 +501,8 @@ public class BsHttp implements Runnable {
 				state = NG;
 			}
 		} finally {
-			// Closes the streams and connection and interrupts thread, even after success, while
-			// this is still the current request; else only its own connection.
+			// Stops the watchdog, closes the connection and interrupts thread, even after success,
+			// while this is still the current request; else only closes its own connection.
 			synchronized (this)
 			{
 				if(thread == Thread.currentThread()) _closeConnect();

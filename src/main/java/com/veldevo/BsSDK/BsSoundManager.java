@@ -24,7 +24,6 @@ public class BsSoundManager {
     private static boolean[] trackLoop = null;
     private static BsSoundManager instance = null;
 
-    private static int lastSoundType = 0;
     private static SoundPool soundPool = null;
     private static HashMap<Integer, Integer> poolIds = null;
     private static HashMap<Integer, Integer> streamIds = null;
@@ -275,11 +274,7 @@ public class BsSoundManager {
         boolean bret = false;
         if( snd != null ) {
             if( (trackNo >= 0) && (trackNo <= (getMaxTrack()-1)) ) {
-                int sndType = snd.getType();
-
                 stopTrack(trackNo);
-
-                lastSoundType = sndType;
 
                 bret = true;
             }

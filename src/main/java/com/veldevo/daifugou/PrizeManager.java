@@ -519,18 +519,14 @@ class PrizeManager {
                         if(BsLog.isEnable()){BsLog.warning("PrizeManager", "taskInit() receive JsonObject create error e=" + e );}
 						prizeClear();
 						setState(State.Error);
-						if( mShowPrizeAfterEntry && mConnectionDialogListener!=null ){
-							mConnectionDialogListener.onDismiss();
-						}
+						dismissConnectionDialog();
 					}
 				}
 				@Override
 				public void onFailed(int responseCode,String responseMessage){
 					BsLog.error("PrizeManager", "taskInit onFailed responseCode=" + responseCode + ", responseMessage=" + responseMessage);
 					setState(State.Error);
-					if( mShowPrizeAfterEntry && mConnectionDialogListener!=null ){
-						mConnectionDialogListener.onDismiss();
-					}
+					dismissConnectionDialog();
 				}
         	});
         	// 接続中にする
@@ -567,12 +563,15 @@ class PrizeManager {
 		// 取得後の処理へ
 		onPrizeGetInfoFinish();
 		
-		// The connection dialog is dismissed only when a show was requested, matching the onShow()
-		// in showPrizeProcess; a failed request or reply dismisses it in taskInit.
-		if( mShowPrizeAfterEntry ){
-			if(mConnectionDialogListener!=null){
-				mConnectionDialogListener.onDismiss();
-			}
+		// A failed request or reply dismisses the connection dialog in taskInit.
+		dismissConnectionDialog();
+	}
+	////////////////////////////////
+	// 接続中ダイアログを閉じる
+	private void dismissConnectionDialog(){
+		// Only when a show was requested, matching the onShow() in showPrizeProcess.
+		if( mShowPrizeAfterEntry && mConnectionDialogListener!=null ){
+			mConnectionDialogListener.onDismiss();
 		}
 	}
 	////////////////////////////////
